@@ -1,0 +1,14 @@
+package com.mob.guard;
+
+public final class R {
+
+    public static final class string {
+        public static final int app_name = 2131623991;
+
+        private string() {
+        }
+    }
+
+    private R() {
+    }
+}
