@@ -1,0 +1,175 @@
+package com.luck.xinyu;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the tests and the start runner share: the stand-in server, the main looper, the screen's views. */
+public final class App {
+    public static StubServer server;
+
+    private App() {
+    }
+
+    /** Starts the stand-in server once and points the JVM's HTTP at it. */
+    public static StubServer server() {
+        if (server == null) {
+            server = StubServer.start();
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        }
+        return server;
+    }
+
+    /** Starts the launcher as the host does. */
+    public static <T extends Activity> T launch(Class<T> type) {
+        server();
+        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        settle();
+        return controller.get();
+    }
+
+    /** Runs the main looper until the condition holds (the app's HTTP answers on worker threads). */
+    public static boolean until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            sleep(20);
+        }
+        return false;
+    }
+
+    /** Lets the pending requests answer: idles until nothing new arrives for a moment. */
+    public static void settle() {
+        int quiet = 0;
+        long end = System.currentTimeMillis() + 15000;
+        while (quiet < 15 && System.currentTimeMillis() < end) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = busy ? 0 : quiet + 1;
+            sleep(20);
+        }
+    }
+
+    /** Moves the app's clock on, running what falls due, and lets the answers come. */
+    public static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The windows on screen, bottom first: activities, dialogs, panels. */
+    public static List<View> windows() {
+        List<View> views = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        return new ArrayList<>(views);
+    }
+
+    /** The texts that are shown in a view tree. */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.toString().trim().length() > 0) {
+                out.add(t.toString().trim());
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The texts of every window on screen. */
+    public static List<String> screenTexts() {
+        List<String> out = new ArrayList<>();
+        for (View w : windows()) {
+            out.addAll(texts(w));
+        }
+        return out;
+    }
+
+    /** The shown view whose text is exactly this, in the top-most window that has one. */
+    public static TextView find(String text) {
+        List<View> ws = windows();
+        for (int i = ws.size() - 1; i >= 0; i--) {
+            TextView found = find(ws.get(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static TextView find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) {
+            return (TextView) v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                TextView found = find(g.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the shown view with that text, or its nearest clickable parent. */
+    public static void tap(String text) {
+        View v = find(text);
+        if (v == null) {
+            throw new AssertionError("nothing on screen reads " + text + ": " + screenTexts());
+        }
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        settle();
+    }
+
+    public static long now() {
+        return SystemClock.uptimeMillis();
+    }
+}

@@ -1,0 +1,56 @@
+// Stand-in for the ViewPagerIndicator library's (com.shizhefei) BaseFragment.
+package com.shizhefei.fragment;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * A support Fragment whose content is set with setContentView, as in an Activity.
+ */
+public class BaseFragment extends Fragment {
+    protected LayoutInflater inflater;
+    private View contentView;
+    private ViewGroup container;
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.inflater = inflater;
+        this.container = container;
+        onCreateView(savedInstanceState);
+        return contentView;
+    }
+
+    protected void onCreateView(Bundle savedInstanceState) {
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        contentView = null;
+        container = null;
+    }
+
+    public void setContentView(int layoutResID) {
+        setContentView(inflater.inflate(layoutResID, container, false));
+    }
+
+    public void setContentView(View view) {
+        contentView = view;
+    }
+
+    public View getContentView() {
+        return contentView;
+    }
+
+    public View findViewById(int id) {
+        return contentView == null ? null : contentView.findViewById(id);
+    }
+
+    public Context getApplicationContext() {
+        return getActivity().getApplicationContext();
+    }
+}
