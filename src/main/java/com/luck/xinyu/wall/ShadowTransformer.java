@@ -41,6 +41,10 @@ public class ShadowTransformer implements ViewPager.OnPageChangeListener, ViewPa
         if (position + 1 < count) {
             setCardElevation(position + 1, baseElevation + extraElevation * positionOffset);
         }
+        // After a jump the card on the left may still be raised; a settled page lowers it.
+        if (positionOffset == 0 && position > 0) {
+            setCardElevation(position - 1, baseElevation);
+        }
     }
 
     private void setCardElevation(int position, float elevation) {
