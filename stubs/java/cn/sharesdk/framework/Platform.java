@@ -19,7 +19,7 @@ public class Platform {
     private static final String PREFS = "sharesdk_device";
     private static final String KEY_DEVICE = "device_uuid";
 
-    private final Context context;
+    final Context context;
     private final String name;
     private PlatformActionListener listener;
 
@@ -48,7 +48,7 @@ public class Platform {
         String id = UUID.nameUUIDFromBytes((deviceId() + ":" + name).getBytes(Charset.forName("UTF-8")))
                 .toString().replace("-", "").substring(0, 16);
         String gender = (Character.digit(id.charAt(15), 16) % 2 == 0) ? "m" : "f";
-        return new PlatformDb(id, name + "_" + id.substring(0, 6), "http://img.example/avatar/" + id + ".png", gender);
+        return new PlatformDb(id, name + "_" + id.substring(0, 6), "http://img.example/pic/100x100/" + id + ".png", gender);
     }
 
     private void signIn(final int action) {

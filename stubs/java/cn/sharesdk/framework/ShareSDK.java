@@ -23,9 +23,9 @@ public class ShareSDK {
     }
 
     public static synchronized Platform getPlatform(String name) {
-        Context context = appContext != null ? appContext : MobApplication.getContext();
+        Context context = MobApplication.getContext() != null ? MobApplication.getContext() : appContext;
         Platform platform = platforms.get(name);
-        if (platform == null) {
+        if (platform == null || platform.context != context) {
             platform = new Platform(context, name);
             platforms.put(name, platform);
         }

@@ -57,8 +57,8 @@ public class SimpleHUD {
         if (dialog != null && dialog.isShowing()) {
             try {
                 dialog.dismiss();
-            } catch (IllegalArgumentException e) {
-                // The HUD's activity is gone and its window with it.
+            } catch (RuntimeException e) {
+                // The HUD's activity is gone and its window (or its looper) with it.
             }
         }
         dialog = null;

@@ -68,7 +68,7 @@ public abstract class JCVideoPlayer extends FrameLayout implements View.OnClickL
         getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl)));
     }
 
-    private void play() {
+    protected void play() {
         releaseAllVideos();
         videoView = new VideoView(getContext());
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -99,6 +99,9 @@ public abstract class JCVideoPlayer extends FrameLayout implements View.OnClickL
             videoView = null;
         }
         onStateNormal();
+        if (currentScreen == SCREEN_WINDOW_FULLSCREEN && getParent() instanceof ViewGroup) {
+            ((ViewGroup) getParent()).removeView(this);
+        }
     }
 
     /** Called when a video starts in this frame: hide the cover. */

@@ -15,6 +15,7 @@ public class JCVideoPlayerStandard extends JCVideoPlayer {
     public ImageView thumbImageView;
     private final ImageView startButton;
     private final TextView titleTextView;
+    private final TextView fullscreenButton;
 
     public JCVideoPlayerStandard(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -36,6 +37,30 @@ public class JCVideoPlayerStandard extends JCVideoPlayer {
         startButton.setImageResource(android.R.drawable.ic_media_play);
         int size = (int) (56 * context.getResources().getDisplayMetrics().density);
         addView(startButton, new FrameLayout.LayoutParams(size, size, Gravity.CENTER));
+
+        fullscreenButton = new TextView(context);
+        fullscreenButton.setText("全屏");
+        fullscreenButton.setTextColor(Color.WHITE);
+        fullscreenButton.setPadding(pad, pad, pad, pad);
+        fullscreenButton.setVisibility(View.GONE);
+        fullscreenButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startWindowFullscreen();
+            }
+        });
+        addView(fullscreenButton, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.RIGHT));
+    }
+
+    /** Plays the video in a new frame over the window's content; the back key (backPress) closes it. */
+    private void startWindowFullscreen() {
+        ViewGroup content = (ViewGroup) getRootView().findViewById(android.R.id.content);
+        JCVideoPlayerStandard full = new JCVideoPlayerStandard(getContext(), null);
+        full.setUp(webUrl, mp4Url, playType, SCREEN_WINDOW_FULLSCREEN, title);
+        content.addView(full, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        full.play();
     }
 
     @Override
@@ -50,10 +75,13 @@ public class JCVideoPlayerStandard extends JCVideoPlayer {
         thumbImageView.setVisibility(View.GONE);
         startButton.setVisibility(View.GONE);
         titleTextView.setVisibility(View.GONE);
+        fullscreenButton.setVisibility(currentScreen == SCREEN_WINDOW_FULLSCREEN ? View.GONE : View.VISIBLE);
+        fullscreenButton.bringToFront();
     }
 
     @Override
     protected void onStateNormal() {
+        fullscreenButton.setVisibility(View.GONE);
         thumbImageView.setVisibility(View.VISIBLE);
         startButton.setVisibility(View.VISIBLE);
         titleTextView.setVisibility(title == null || title.length() == 0 ? View.GONE : View.VISIBLE);

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AbsListView;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -61,7 +61,7 @@ public class XListView extends ListView {
         headerHint = (TextView) headerView.findViewById(R.id.xlistview_header_hint_textview);
         headerTime = (TextView) headerView.findViewById(R.id.xlistview_header_time);
         headerHeight = headerContent.getLayoutParams().height;
-        headerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0));
+        headerContent.getLayoutParams().height = 0;
         addHeaderView(headerView, null, false);
 
         footerView = inflater.inflate(R.layout.xlistview_footer, null);
@@ -135,13 +135,14 @@ public class XListView extends ListView {
     }
 
     private int getHeaderVisibleHeight() {
-        return headerView.getLayoutParams().height;
+        return headerContent.getLayoutParams().height;
     }
 
+    /** The list measures a header of height 0 at its full height, so the content inside it is what shrinks. */
     private void setHeaderVisibleHeight(int height) {
-        AbsListView.LayoutParams params = (AbsListView.LayoutParams) headerView.getLayoutParams();
+        ViewGroup.LayoutParams params = headerContent.getLayoutParams();
         params.height = Math.max(height, 0);
-        headerView.setLayoutParams(params);
+        headerContent.setLayoutParams(params);
         if (refreshing) {
             headerHint.setText("正在刷新...");
         } else if (params.height > headerHeight) {

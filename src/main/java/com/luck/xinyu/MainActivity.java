@@ -9,9 +9,12 @@ import android.widget.TextView;
 
 import com.leon.statusbar.utils.StatusBarUtils;
 
+import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
+
 /**
  * Shows one channel's quotes: a MainFragment for the "cateId" extra, titled by "cateName", under a
- * nav bar with back, refresh and bookmarks. Tapping the title scrolls the list to the top.
+ * nav bar with back, refresh and bookmarks. Tapping the title scrolls the list to the top. The back
+ * key first closes a full-screen video; leaving the screen stops what plays.
  */
 public class MainActivity extends FragmentActivity {
 
@@ -76,5 +79,19 @@ public class MainActivity extends FragmentActivity {
                 mainFragment.scrollToListviewTop();
             }
         });
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (JCVideoPlayer.backPress()) {
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        JCVideoPlayer.releaseAllVideos();
     }
 }

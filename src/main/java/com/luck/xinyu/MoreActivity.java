@@ -25,11 +25,19 @@ import cn.sharesdk.wechat.favorite.WechatFavorite;
 
 import com.cola.loader.ColaProgress;
 import com.lidroid.xutils.util.LogUtils;
+import com.luck.xinyu.tool.ACache;
+import com.luck.xinyu.tool.AESHelper;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.wangchen.simplehud.SimpleHUD;
 
 import java.io.File;
 import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xutils.common.Callback;
+import org.xutils.http.RequestParams;
+import org.xutils.x;
 
 public class MoreActivity extends Activity {
 	
@@ -190,7 +198,7 @@ public class MoreActivity extends Activity {
         		
             	Log.d("login userinfo", "login " + name + " " + userId + " " + nickName + " " + profileImage);
             	
-            	userRegOrLogin(userId, name, nickName, profileImage);
+            	userRegOrLogin(name, userId, nickName, profileImage);
             }
  
             @Override
@@ -202,7 +210,51 @@ public class MoreActivity extends Activity {
 	}
 	
 	public void userRegOrLogin(String platName, final String userId, final String nickName, final String profileImage) {
-		
+		// The login of MoreFragment: login.php, then its own steps keep the user and sync the favourites.
+		String safeKey = "";
+		try {
+			safeKey = AESHelper.bytesToHex(new AESHelper().encrypt("no"));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		RequestParams params = new RequestParams(MoreFragment.kSocialRegOrLoginUrl);
+		params.addBodyParameter("idfa", "android");
+		params.addBodyParameter("key", safeKey);
+		params.addBodyParameter("device_token", "no");
+		params.addBodyParameter("plat_name", platName.equals(QQ.NAME) ? "qq" : "weibo");
+		params.addBodyParameter("plat_uid", userId);
+		params.addBodyParameter("nick_name", nickName);
+		params.addBodyParameter("profile_img", profileImage);
+		params.addBodyParameter("gender", ShareSDK.getPlatform(this, platName).getDb().getUserGender());
+		x.http().post(params, new Callback.CommonCallback<String>() {
+			@Override
+			public void onSuccess(String result) {
+				try {
+					JSONObject json = new JSONObject(result);
+					MoreFragment more = new MoreFragment();
+					more.mCache = ACache.get(MoreActivity.this);
+					more.saveLoginInfoToLocal(json);
+					more.loginRegStatus = json.getString("status");
+					more.sendDbFromLocalToServer();
+					SimpleHUD.showSuccessMediumMessage(MoreActivity.this, "登录成功,已将收藏同步到您的账号!");
+				} catch (JSONException e) {
+					SimpleHUD.showErrorMessage(MoreActivity.this, "登录失败，请稍后再试!");
+				}
+			}
+
+			@Override
+			public void onError(Throwable ex, boolean isOnCallback) {
+				SimpleHUD.showErrorMessage(MoreActivity.this, "登录失败，请稍后再试!");
+			}
+
+			@Override
+			public void onCancelled(Callback.CancelledException cex) {
+			}
+
+			@Override
+			public void onFinished() {
+			}
+		});
 	}
 	
 	public void sendFeedbackEmail() {

@@ -3,8 +3,10 @@ package com.luck.xinyu;
 import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
+import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
 import java.io.File;
@@ -51,9 +53,13 @@ public class UpdateService extends Service {
             public void onSuccess(File result) {
                 LogUtil.d("update downloaded " + result.getPath());
                 Intent install = new Intent(Intent.ACTION_VIEW);
-                install.setDataAndType(Uri.fromFile(result), "application/vnd.android.package-archive");
+                // From Android 7 a file:// link may not leave the app: the installer reads it through FileProvider.
+                Uri apk = Build.VERSION.SDK_INT >= 24
+                        ? FileProvider.getUriForFile(UpdateService.this, getPackageName() + ".fileprovider", result)
+                        : Uri.fromFile(result);
+                install.setDataAndType(apk, "application/vnd.android.package-archive");
                 // Started from a service, so the installer needs a task of its own.
-                install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(install);
             }
 

@@ -28,13 +28,16 @@ public final class App {
     private App() {
     }
 
-    /** Starts the stand-in server once and points the JVM's HTTP at it. */
+    /**
+     * Starts the stand-in server once and points the JVM's HTTP at it. Each Robolectric sandbox (one per graphics
+     * mode or qualifiers) loads its own App and server, so the proxy is pointed at this one's at every call.
+     */
     public static StubServer server() {
         if (server == null) {
             server = StubServer.start();
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(server.port()));
         }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
         return server;
     }
 
@@ -171,5 +174,18 @@ public final class App {
 
     public static long now() {
         return SystemClock.uptimeMillis();
+    }
+
+    /** Logs in as a user does through 我的 (点击登录, QQ, then login.php): a new user in each test. */
+    public static TabMainActivity login() {
+        final TabMainActivity activity = launch(TabMainActivity.class);
+        tap("我的");
+        tap("点击登录");
+        tap("QQ");
+        if (!until(() -> com.luck.xinyu.tool.ACache.get(activity).getAsString("user_uuid") != null)) {
+            throw new AssertionError("not logged in: " + screenTexts());
+        }
+        settle();
+        return activity;
     }
 }

@@ -71,6 +71,7 @@ public class DiaryCalFragment extends LazyFragment {
     @Override
     protected void onDestroyViewLazy() {
         super.onDestroyViewLazy();
+        Options.calYmGetCache.clear();
     }
 
     @Override
@@ -333,7 +334,7 @@ public class DiaryCalFragment extends LazyFragment {
                 Iterator<Map.Entry<String, String>> moodIterator = moodMap.entrySet().iterator();
                 while (moodIterator.hasNext()) {
                     Map.Entry<String, String> item =  moodIterator.next();
-                    if (item.getKey().contains(delYmd)) {
+                    if (item.getKey().equals(delYmd)) {
                         moodIterator.remove();
                     }
                 }

@@ -28,7 +28,7 @@ public class Options {
     public static Fragment global_diary_list_fragment;
     /** The diary calendar tab, which receives the results of the diary screens. */
     public static Fragment global_diary_cal_fragment;
-    /** Months ("yyyy-M") whose diary moods were already fetched. */
+    /** Months ("yyyy-M") whose diary moods the open diary calendar already fetched; cleared when its view goes. */
     public static HashMap<String, String> calYmGetCache = new HashMap<>();
 
     private static DisplayImageOptions listOptions;

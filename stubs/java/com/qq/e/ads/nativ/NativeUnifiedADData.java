@@ -28,11 +28,11 @@ public class NativeUnifiedADData {
     }
 
     public String getIconUrl() {
-        return "http://img.example/ad/icon_" + number + ".png";
+        return "http://img.example/pic/120x120/ad_icon_" + number + ".png";
     }
 
     public String getImgUrl() {
-        return "http://img.example/ad/image_" + number + ".jpg";
+        return "http://img.example/pic/1280x720/ad_image_" + number + ".jpg";
     }
 
     public int getAdPatternType() {
