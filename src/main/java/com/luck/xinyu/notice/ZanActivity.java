@@ -276,7 +276,7 @@ public class ZanActivity extends Activity implements XListView.IXListViewListene
                             JSONObject jsonObj=tempJsonArray.getJSONObject(i);
                             // New rows are appended to the same array the adapter reads, so
                             // setNewsListView only needs to notify.
-
+                            rowsArray.put(jsonObj);
                         }
                         //判断有没有新的内容
                         if (tempJsonArray.length()<pageSize){

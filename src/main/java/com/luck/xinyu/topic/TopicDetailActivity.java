@@ -1098,6 +1098,7 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
                                 if (ellItem.has("title")) continue;
                                 newRowsArray.put(ellItem);
                             }
+                            if (needPushResult == 1) newRowsArray.put(resultJson);
                         }
 
                         TopicDetailActivity.this.rowsArray = newRowsArray;
