@@ -1,6 +1,8 @@
 package com.luck.xinyu;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -9,12 +11,19 @@ import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -187,5 +196,53 @@ public final class App {
         }
         settle();
         return activity;
+    }
+
+    /** Taps the shown view with that text under root, or its nearest clickable parent. */
+    public static void tapIn(View root, String text) {
+        View v = find(root, text);
+        if (v == null) {
+            throw new AssertionError("nothing reads " + text + ": " + texts(root));
+        }
+        while (!v.isClickable()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        settle();
+    }
+
+    /** The last activity the app started, the earlier ones taken off the queue. */
+    public static Intent lastStarted() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent last = null;
+        for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
+            last = i;
+        }
+        return last;
+    }
+
+    /** What another user (or the same user on another device) does on the server, sent as the app sends its forms. */
+    public static String post(String path, String... pairs) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < pairs.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL("http://api.example" + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes("UTF-8"));
+        }
+        return read(c.getInputStream());
+    }
+
+    public static String get(String path) throws Exception {
+        return read(new URL("http://api.example" + path).openStream());
+    }
+
+    private static String read(InputStream in) {
+        try (Scanner s = new Scanner(in, "UTF-8")) {
+            return s.useDelimiter("\\A").hasNext() ? s.next() : "";
+        }
     }
 }

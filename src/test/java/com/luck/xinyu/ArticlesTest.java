@@ -5,7 +5,6 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -62,11 +61,11 @@ public class ArticlesTest {
         assertEquals("已经是最后一页了", ShadowToast.getTextOfLatestToast());
         assertEquals(25, af.rowsArray.length());
 
-        tapIn(home.getWindow().getDecorView(), "美图心语");
+        App.tapIn(home.getWindow().getDecorView(), "美图心语");
         App.advance(200);
         assertTrue(lv.getFirstVisiblePosition() <= 1);
 
-        tapIn(home.getWindow().getDecorView(), "刷新");
+        App.tapIn(home.getWindow().getDecorView(), "刷新");
         assertEquals(10, af.rowsArray.length());
         assertEquals("美图心语", af.navTitleTextView.getText().toString());
 
@@ -77,7 +76,7 @@ public class ArticlesTest {
                 shadowOf(second.findViewById(R.id.buttonBookmark).getBackground()).getCreatedFromResId());
         BookmarkActivity bookmarks = openBookmarks(home);
         assertTrue(App.texts(bookmarks.getWindow().getDecorView()).contains("我在图书馆遇见的人"));
-        tapIn(bookmarks.getWindow().getDecorView(), "跳到这里");
+        App.tapIn(bookmarks.getWindow().getDecorView(), "跳到这里");
         shadowOf(home).receiveResult(bookmarks.getIntent(), shadowOf(bookmarks).getResultCode(),
                 shadowOf(bookmarks).getResultIntent());
         App.settle();
@@ -135,7 +134,7 @@ public class ArticlesTest {
         assertEquals(20, older.rowsArray.length());
         assertEquals(20, ids(older.rowsArray).size());
 
-        tapIn(older.getWindow().getDecorView(), "刷新");
+        App.tapIn(older.getWindow().getDecorView(), "刷新");
         assertEquals(10, older.rowsArray.length());
         assertEquals("美文美段", older.navTitleTextView.getText().toString());
 
@@ -159,7 +158,7 @@ public class ArticlesTest {
     }
 
     private static BookmarkActivity openBookmarks(TabMainActivity home) {
-        tapIn(home.getWindow().getDecorView(), "书签");
+        App.tapIn(home.getWindow().getDecorView(), "书签");
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals("article", started.getStringExtra("cateId"));
         BookmarkActivity bookmarks = Robolectric.buildActivity(BookmarkActivity.class, started).setup().get();
@@ -189,7 +188,7 @@ public class ArticlesTest {
         App.advance(100);
         lv.scrollListBy(3000);
         App.advance(100);
-        tapIn(lv, "查看更多");
+        App.tapIn(lv, "查看更多");
     }
 
     private static void pullDown(ListView lv) {
@@ -202,36 +201,6 @@ public class ArticlesTest {
         }
         lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 450, 0));
         App.settle();
-    }
-
-    private static void tapIn(View root, String text) {
-        View v = findIn(root, text);
-        if (v == null) {
-            throw new AssertionError("nothing reads " + text + ": " + App.texts(root));
-        }
-        while (!v.isClickable()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        App.settle();
-    }
-
-    private static View findIn(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findIn(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static String text(View row, int id) {

@@ -33,7 +33,7 @@ import static com.luck.xinyu.QuotesTest.list;
 import static com.luck.xinyu.QuotesTest.more;
 import static com.luck.xinyu.QuotesTest.px;
 import static com.luck.xinyu.QuotesTest.row;
-import static com.luck.xinyu.QuotesTest.tapIn;
+import static com.luck.xinyu.App.tapIn;
 import static com.luck.xinyu.QuotesTest.text;
 import static com.luck.xinyu.QuotesTest.titles;
 import static org.junit.Assert.assertEquals;

@@ -2,7 +2,6 @@ package com.luck.xinyu;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -229,7 +228,7 @@ public class MeTest {
         assertEquals("size0", ACache.get(activity).getAsString("title_font_size"));
 
         App.tap("我的收藏");
-        Intent favo = lastStarted();
+        Intent favo = App.lastStarted();
         assertEquals(FavoActivity.class.getName(), favo.getComponent().getClassName());
         FavoActivity list = Robolectric.buildActivity(FavoActivity.class, favo).setup().get();
         App.settle();
@@ -242,16 +241,16 @@ public class MeTest {
         TabMainActivity activity = App.launch(TabMainActivity.class);
         App.tap("我的");
         App.tap("用户协议");
-        assertHelpPage(lastStarted(), "用户协议", R.string.agreement_text);
+        assertHelpPage(App.lastStarted(), "用户协议", R.string.agreement_text);
         App.tap("隐私说明");
-        assertHelpPage(lastStarted(), "隐私说明", R.string.user_text);
+        assertHelpPage(App.lastStarted(), "隐私说明", R.string.user_text);
 
         App.tap("意见反馈");
-        Intent mail = lastStarted();
+        Intent mail = App.lastStarted();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:feedback@mail.example", mail.getDataString());
         App.tap("给个好评");
-        assertEquals("market://details?id=com.luck.xinyu", lastStarted().getDataString());
+        assertEquals("market://details?id=com.luck.xinyu", App.lastStarted().getDataString());
         App.tap("分享给好友");
         assertNotNull(App.find("微信朋友圈"));
         assertNull(App.find("微信收藏"));
@@ -261,32 +260,32 @@ public class MeTest {
         assertEquals("请先登录！", ShadowToast.getTextOfLatestToast());
         App.tap("消息提醒");
         assertEquals("请先登录！", ShadowToast.getTextOfLatestToast());
-        assertNull(lastStarted());
+        assertNull(App.lastStarted());
         App.tap("点击登录");
         App.tap("QQ");
         assertTrue(App.until(() -> ACache.get(activity).getAsString("user_uuid") != null));
         App.settle();
         App.tap("我的评论");
-        assertEquals("com.luck.xinyu.notice.CommActivity", lastStarted().getComponent().getClassName());
+        assertEquals("com.luck.xinyu.notice.CommActivity", App.lastStarted().getComponent().getClassName());
         App.tap("消息提醒");
-        assertEquals("com.luck.xinyu.notice.NoticeActivity", lastStarted().getComponent().getClassName());
+        assertEquals("com.luck.xinyu.notice.NoticeActivity", App.lastStarted().getComponent().getClassName());
     }
 
     @Test
     public void olderScreenRows() throws Exception {
         MoreActivity activity = Robolectric.buildActivity(MoreActivity.class).setup().get();
         App.tap("意见反馈");
-        assertEquals("mailto:feedback@mail.example", lastStarted().getDataString());
+        assertEquals("mailto:feedback@mail.example", App.lastStarted().getDataString());
         // The rows' labels are those of 我的, which shares the layout: tapped here by what they are.
         tap(activity, R.id.lyHelp);
-        Intent help = lastStarted();
+        Intent help = App.lastStarted();
         assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
         HelpActivity page = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
         assertEquals("使用帮助", ((TextView) page.findViewById(R.id.categoryTitle)).getText().toString());
         App.tap("我的收藏");
-        assertEquals(FavoActivity.class.getName(), lastStarted().getComponent().getClassName());
+        assertEquals(FavoActivity.class.getName(), App.lastStarted().getComponent().getClassName());
         App.tap("给个好评");
-        assertEquals("market://details?id=com.luck.xinyu", lastStarted().getDataString());
+        assertEquals("market://details?id=com.luck.xinyu", App.lastStarted().getDataString());
         App.tap("分享给好友");
         assertNotNull(App.find("新浪微博"));
         App.tap("新浪微博");
@@ -397,15 +396,6 @@ public class MeTest {
         }
         Collections.sort(ids);
         return ids;
-    }
-
-    private static Intent lastStarted() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent last = null;
-        for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
-            last = i;
-        }
-        return last;
     }
 
     private static <T extends View> T find(Class<T> type) {

@@ -18,9 +18,9 @@ import java.util.List;
 
 import cn.bingoogolapple.badgeview.BGABadgeLinearLayout;
 
-import static com.luck.xinyu.TopicsTest.get;
+import static com.luck.xinyu.App.get;
 import static com.luck.xinyu.TopicsTest.open;
-import static com.luck.xinyu.TopicsTest.post;
+import static com.luck.xinyu.App.post;
 import static com.luck.xinyu.TopicsTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

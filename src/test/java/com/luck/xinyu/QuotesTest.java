@@ -6,7 +6,6 @@ import android.support.v4.app.Fragment;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -73,7 +72,7 @@ public class QuotesTest {
         String[] tabs = {"推荐", "签名", "励志", "治愈", "爱情", "友情", "伤感", "个性", "英文"};
         String[] cids = {"all", "888", "888_1", "888_2", "888_3", "888_4", "888_5", "888_6", "902"};
         for (int i = 0; i < tabs.length; i++) {
-            tapIn(home.findViewById(R.id.moretab_indicator), tabs[i]);
+            App.tapIn(home.findViewById(R.id.moretab_indicator), tabs[i]);
             ListView list = list(home);
             JSONObject quote = quotes(cids[i]).getJSONObject(0);
             View row = row(list, 1);
@@ -99,11 +98,11 @@ public class QuotesTest {
         assertEquals("已经是最后一页了", ShadowToast.getTextOfLatestToast());
         assertEquals(all.length(), titles(list).size());
 
-        tapIn(home.getWindow().getDecorView(), "美图心语");
+        App.tapIn(home.getWindow().getDecorView(), "美图心语");
         App.advance(200);
         assertEquals(0, list.getFirstVisiblePosition());
 
-        tapIn(home.getWindow().getDecorView(), "刷新");
+        App.tapIn(home.getWindow().getDecorView(), "刷新");
         assertEquals(10, titles(list).size());
         more(list);
         pull(list);
@@ -114,7 +113,7 @@ public class QuotesTest {
     @Test
     public void bookmarkAQuoteThenJumpBackToIt() throws Exception {
         TabMainActivity home = App.launch(TabMainActivity.class);
-        tapIn(home.findViewById(R.id.moretab_indicator), "签名");
+        App.tapIn(home.findViewById(R.id.moretab_indicator), "签名");
         ListView list = list(home);
         View third = row(list, 3);
         String title = text(third, R.id.postTitle);
@@ -124,7 +123,7 @@ public class QuotesTest {
         BookmarkActivity bookmarks = bookmarks(home, "888");
         assertTrue(App.texts(bookmarks.getWindow().getDecorView()).contains(title));
         Intent jump = shadowOf(home).getNextStartedActivityForResult().intent;
-        tapIn(bookmarks.getWindow().getDecorView(), "跳到这里");
+        App.tapIn(bookmarks.getWindow().getDecorView(), "跳到这里");
         assertTrue(bookmarks.isFinishing());
         shadowOf(home).receiveResult(jump, shadowOf(bookmarks).getResultCode(), shadowOf(bookmarks).getResultIntent());
         App.settle();
@@ -146,27 +145,27 @@ public class QuotesTest {
         App.tap("首页");
         View row = row(list(home), 2);
         String newsId = ((MainContainerView) row).rowInfo.getString("weibo_id");
-        tapIn(row, "收藏");
+        App.tapIn(row, "收藏");
         assertEquals("取消", text(row, R.id.textFavorite));
         assertTrue(App.until(() -> get("/xinyu_favo/serverToLocal.php?user_uuid=" + user).contains(newsId)));
 
         // Kept locally: a reload still shows it as a favourite.
-        tapIn(home.getWindow().getDecorView(), "刷新");
+        App.tapIn(home.getWindow().getDecorView(), "刷新");
         row = row(list(home), 2);
         assertEquals("取消", text(row, R.id.textFavorite));
-        tapIn(row, "取消");
+        App.tapIn(row, "取消");
         assertEquals("收藏", text(row, R.id.textFavorite));
         assertTrue(App.until(() -> get("/xinyu_favo/serverToLocal.php?user_uuid=" + user).equals("[]")));
-        tapIn(home.getWindow().getDecorView(), "刷新");
+        App.tapIn(home.getWindow().getDecorView(), "刷新");
         assertEquals("收藏", text(row(list(home), 2), R.id.textFavorite));
     }
 
     @Test
     public void bookmarksAreThisChannelsNewestFirstTenAPageAndGoOneByOne() throws Exception {
         TabMainActivity home = App.launch(TabMainActivity.class);
-        tapIn(home.findViewById(R.id.moretab_indicator), "英文");
+        App.tapIn(home.findViewById(R.id.moretab_indicator), "英文");
         row(list(home), 1).findViewById(R.id.buttonBookmark).performClick();
-        tapIn(home.findViewById(R.id.moretab_indicator), "推荐");
+        App.tapIn(home.findViewById(R.id.moretab_indicator), "推荐");
         ListView list = list(home);
         more(list);
         List<String> marked = new ArrayList<>();
@@ -189,10 +188,10 @@ public class QuotesTest {
         more(shown);
         assertEquals("没有更多书签了!", ShadowToast.getTextOfLatestToast());
 
-        tapIn(row(shown, 1), "删除");
+        App.tapIn(row(shown, 1), "删除");
         assertEquals(marked.subList(1, 11), titles(shown));
         bookmarks.finish();
-        tapIn(home.getWindow().getDecorView(), "刷新");
+        App.tapIn(home.getWindow().getDecorView(), "刷新");
         more(list);
         assertEquals(R.drawable.cell_bookmark, background(row(list, 11).findViewById(R.id.buttonBookmark)));
         assertEquals(R.drawable.cell_bookmark_sel, background(row(list, 10).findViewById(R.id.buttonBookmark)));
@@ -206,7 +205,7 @@ public class QuotesTest {
         String port = System.getProperty("http.proxyPort");
         System.setProperty("http.proxyPort", "1");
         try {
-            tapIn(home.getWindow().getDecorView(), "刷新");
+            App.tapIn(home.getWindow().getDecorView(), "刷新");
             assertTrue(App.until(() -> "网络连接失败!".equals(ShadowToast.getTextOfLatestToast())));
             assertEquals("美图心语", text(home.getWindow().getDecorView(), R.id.categoryTitle));
             ShadowToast.reset();
@@ -235,7 +234,7 @@ public class QuotesTest {
 
     /** Opens 书签 from the bar, as the channel asks for it. */
     static BookmarkActivity bookmarks(TabMainActivity home, String cateId) {
-        tapIn(home.getWindow().getDecorView(), "书签");
+        App.tapIn(home.getWindow().getDecorView(), "书签");
         Intent started = shadowOf(home).peekNextStartedActivityForResult().intent;
         assertEquals(cateId, started.getStringExtra("cateId"));
         BookmarkActivity b = Robolectric.buildActivity(BookmarkActivity.class, started).setup().get();
@@ -256,7 +255,7 @@ public class QuotesTest {
 
     /** Scrolls to the footer and taps it. */
     static void more(ListView list) {
-        tapIn(row(list, list.getCount() - 1), "查看更多");
+        App.tapIn(row(list, list.getCount() - 1), "查看更多");
     }
 
     /** Drags the list down from its top, past the pull header's height, and lets go. */
@@ -338,34 +337,4 @@ public class QuotesTest {
                 InstrumentationRegistry.getInstrumentation().getTargetContext().getResources().getDisplayMetrics());
     }
 
-    /** Taps the shown view with that text under root, or its nearest clickable parent. */
-    static void tapIn(View root, String text) {
-        View v = findIn(root, text);
-        if (v == null) {
-            throw new AssertionError("nothing reads " + text + ": " + App.texts(root));
-        }
-        while (!v.isClickable()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        App.settle();
-    }
-
-    private static View findIn(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findIn(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

@@ -21,17 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Arrays;
 
 import cn.bingoogolapple.badgeview.BGABadgeLinearLayout;
@@ -98,7 +91,7 @@ public class StartTest {
         final Intent[] view = new Intent[1];
         try {
             Robolectric.buildService(UpdateService.class, service).create().startCommand(0, 1);
-            assertTrue(App.until(() -> (view[0] = lastStarted()) != null && Intent.ACTION_VIEW.equals(view[0].getAction())));
+            assertTrue(App.until(() -> (view[0] = App.lastStarted()) != null && Intent.ACTION_VIEW.equals(view[0].getAction())));
         } finally {
             StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
         }
@@ -126,7 +119,7 @@ public class StartTest {
         App.launch(TabMainActivity.class);
         App.advance(5100);
         App.tap("立刻升级");
-        Intent open = lastStarted();
+        Intent open = App.lastStarted();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("http://download.example/app/xinyu-3.1.0.apk", open.getDataString());
     }
@@ -159,7 +152,7 @@ public class StartTest {
         ImageView icon = findIcon(title.getRootView());
         assertTrue(App.until(() -> icon.getDrawable() != null));
         App.tap("去下载");
-        assertEquals("http://download.example/app/other-app.apk", lastStarted().getDataString());
+        assertEquals("http://download.example/app/other-app.apk", App.lastStarted().getDataString());
         App.launch(TabMainActivity.class);
         App.advance(3100);
         assertNull(App.find("推荐一款好用的应用"));
@@ -182,9 +175,9 @@ public class StartTest {
         TabMainActivity first = App.login();
         String uuid = ACache.get(first).getAsString("user_uuid");
         String seedUser = "5eed0001-0000-4000-8000-000000000001";
-        JSONObject mine = new JSONObject(post("/yulu/andriod20/topic/topic_comm.php", "topic_id", "1", "uid", uuid, "con", "mine"));
-        post("/yulu/andriod20/topic/topic_comm_zan.php", "topic_id", "1", "uid", seedUser, "zan_id", mine.getString("id"));
-        post("/yulu/andriod20/topic/topic_comm.php", "topic_id", "1", "uid", seedUser, "con", "re", "reply_uid", uuid);
+        JSONObject mine = new JSONObject(App.post("/yulu/andriod20/topic/topic_comm.php", "topic_id", "1", "uid", uuid, "con", "mine"));
+        App.post("/yulu/andriod20/topic/topic_comm_zan.php", "topic_id", "1", "uid", seedUser, "zan_id", mine.getString("id"));
+        App.post("/yulu/andriod20/topic/topic_comm.php", "topic_id", "1", "uid", seedUser, "con", "re", "reply_uid", uuid);
 
         TabMainActivity activity = App.launch(TabMainActivity.class);
         assertTrue(activity.tabMyTextview.isShowBadge());
@@ -221,7 +214,7 @@ public class StartTest {
         TabMainActivity activity = App.launch(TabMainActivity.class);
         App.advance(2100);
         App.tap("去开启");
-        Intent settings = lastStarted();
+        Intent settings = App.lastStarted();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals(Uri.parse("package:com.luck.xinyu"), settings.getData());
 
@@ -252,15 +245,6 @@ public class StartTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
-    private static Intent lastStarted() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent last = null;
-        for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
-            last = i;
-        }
-        return last;
-    }
-
     private static ImageView findIcon(View v) {
         if (v instanceof ImageView) {
             return (ImageView) v;
@@ -277,25 +261,4 @@ public class StartTest {
         return null;
     }
 
-    /** Another user's doing on the server, sent as the app sends its forms. */
-    private static String post(String path, String... pairs) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < pairs.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.example" + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes("UTF-8"));
-        }
-        ByteArrayOutputStream got = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                got.write(buf, 0, n);
-            }
-        }
-        return got.toString("UTF-8");
-    }
 }

@@ -27,13 +27,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.xutils.x;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -105,7 +100,7 @@ public class TopicsTest {
     @Test
     public void replyNamesWhomItAnswersAndTellsThem() throws Exception {
         Activity detail = topic(App.login(), "用一句话形容今天的心情");
-        int before = new JSONObject(get("/yulu/andriod20/notice/checkNotice.php?uid=" + SEED_1)).getInt("comm_num");
+        int before = new JSONObject(App.get("/yulu/andriod20/notice/checkNotice.php?uid=" + SEED_1)).getInt("comm_num");
         App.tap("早上的咖啡特别好喝。");
         assertEquals(Arrays.asList("回复", "举报"), App.texts(top()));
         tapItem("回复");
@@ -116,7 +111,7 @@ public class TopicsTest {
         assertEquals("评论成功！", ShadowToast.getTextOfLatestToast());
         List<String> reply = App.texts(row("我也爱咖啡"));
         assertTrue(reply.toString(), reply.contains("晴天：早上的咖啡特别好喝。"));
-        int after = new JSONObject(get("/yulu/andriod20/notice/checkNotice.php?uid=" + SEED_1)).getInt("comm_num");
+        int after = new JSONObject(App.get("/yulu/andriod20/notice/checkNotice.php?uid=" + SEED_1)).getInt("comm_num");
         assertEquals(before + 1, after);
     }
 
@@ -124,7 +119,7 @@ public class TopicsTest {
     public void likeRaisesTheCountOnceAndIsRemembered() throws Exception {
         TabMainActivity tab = App.login();
         String me = ACache.get(tab).getAsString("user_uuid");
-        post("/yulu/andriod20/topic/topic_comm_zan.php", "topic_id", "15", "uid", me, "zan_id", "6");
+        App.post("/yulu/andriod20/topic/topic_comm_zan.php", "topic_id", "15", "uid", me, "zan_id", "6");
         Activity detail = topic(tab, "用一句话形容今天的心情");
         assertTrue(texts(detail).contains("热门评论"));
 
@@ -176,7 +171,7 @@ public class TopicsTest {
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         assertFalse(texts(detail).contains("今晚就打"));
         assertTrue(texts(detail).contains("快来抢沙发吧~"));
-        assertEquals("nodata", get("/yulu/andriod20/topic/topic_comm_list.php?id=11"));
+        assertEquals("nodata", App.get("/yulu/andriod20/topic/topic_comm_list.php?id=11"));
     }
 
     @Test
@@ -305,26 +300,4 @@ public class TopicsTest {
         App.tap("发送");
     }
 
-    /** What another user (or the same user on another device) does on the server, sent as the app sends it. */
-    static String post(String path, String... pairs) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < pairs.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.example" + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-        return read(c.getInputStream());
-    }
-
-    static String get(String path) throws Exception {
-        return read(new URL("http://api.example" + path).openStream());
-    }
-
-    private static String read(InputStream in) {
-        try (Scanner s = new Scanner(in, "UTF-8")) {
-            return s.useDelimiter("\\A").hasNext() ? s.next() : "";
-        }
-    }
 }
