@@ -344,6 +344,28 @@ public class DiaryTest {
     }
 
     @Test
+    public void dayWhoseDiaryFailedToLoadIsSavedAsThatDay() throws Exception {
+        login();
+        seed(today, "good", "今天的日记");
+        openDiary();
+        App.tap("写日记");
+        Activity post = next(DiaryPostActivity.class);
+        App.tap("我知道了");
+        post.findViewById(R.id.centerBar).performClick();
+        CompactCalendarView picker = (CompactCalendarView) post.findViewById(R.id.compactcalendar_view);
+        swipe(picker, true);
+        tapDay(picker, prev.withDayOfMonth(1));
+        System.setProperty("http.proxyPort", "1");
+        App.tap("是的");
+        assertTrue(App.until(() -> App.screenTexts().toString().contains("网络连接失败")));
+        App.server();
+        App.tap("一般");
+        type(post, "月初的日记");
+        save(post);
+        assertTrue(get("http://diary-api.example/yulu/andriod20/diary/detail.php?day=" + today + "&uid=" + uid()).contains("今天的日记"));
+    }
+
+    @Test
     public void listPagesOlderDiariesWithMonthHeaders() throws Exception {
         login();
         LocalDate older = today.minusMonths(2);

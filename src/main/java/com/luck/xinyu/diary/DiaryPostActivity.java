@@ -409,6 +409,7 @@ public class DiaryPostActivity extends Activity {
                         public void onClick(DialogInterface dialog, int which) {
                             calViewHide();
                             isTodayEdit = false;
+                            isEdit = false;
                             setCurrentDate(globalDateClicked);
 
                             getDiaryConFormServer();
