@@ -1,6 +1,7 @@
 package com.luck.xinyu;
 
 import android.app.Activity;
+import android.widget.ListView;
 
 import com.luck.xinyu.tool.ACache;
 
@@ -11,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -125,6 +127,29 @@ public class NoticesTest {
         back(notice, tab);
         assertFalse(((BGABadgeLinearLayout) tab.get().findViewById(R.id.lyNotice)).isShowBadge());
         assertFalse(tab.get().tabMyTextview.isShowBadge());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void failedRefreshKeepsTheRepliesShown() throws Exception {
+        TabMainActivity tab = App.login();
+        String me = ACache.get(tab).getAsString("user_uuid");
+        for (int i = 0; i < 10; i++) {
+            post("/yulu/andriod20/topic/topic_comm.php", "topic_id", "6", "uid", SEED_2, "con", "加油" + i, "reply_uid", me);
+        }
+        App.tap("我的");
+        App.tap("消息提醒");
+        Activity notice = open(tab).get();
+        App.tap("回复");
+        Activity replies = open(notice).get();
+        ListView list = (ListView) replies.findViewById(R.id.lv_news);
+        System.setProperty("http.proxyPort", "1");
+        TopicsTest.pull(list);
+        assertTrue(App.until(() -> "网络连接失败!".equals(ShadowToast.getTextOfLatestToast())));
+        App.server();
+        list.setSelection(list.getCount() - 2);
+        App.advance(100);
+        assertTrue(texts(replies).toString(), texts(replies).contains("加油0"));
     }
 
     @Test

@@ -100,7 +100,6 @@ public class CommActivity extends Activity implements XListView.IXListViewListen
 	
 	public void onRefresh(){
     	JCVideoPlayer.releaseAllVideos();
-		alreadyLoadListView = false;
 		getInfoList();
 	}
 
@@ -144,12 +143,14 @@ public class CommActivity extends Activity implements XListView.IXListViewListen
 	            	} catch (JSONException e) {
 	    				e.printStackTrace();
 	    			}
+	            	alreadyLoadListView = false;
 	            	myListView.setAdapter(myListAdapter);
 	            	return;
 	            }
 	            try{//服务器抽风
 	            	JSONArray jsonCateList = new JSONArray(response);
 	            	rowsArray = jsonCateList;
+	            	alreadyLoadListView = false;
 	            	LogUtil.d("rowsArray size:"+rowsArray.length());
 		        		
 		            if (rowsArray.length()>=10){

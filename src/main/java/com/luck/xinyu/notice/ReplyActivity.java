@@ -149,7 +149,6 @@ public class ReplyActivity extends Activity implements XListView.IXListViewListe
     @Override
     public void onRefresh() {
         JCVideoPlayer.releaseAllVideos();
-        alreadyLoadListView = false;
         getInfoList(); // 刷新首页
     }
 
@@ -208,12 +207,14 @@ public class ReplyActivity extends Activity implements XListView.IXListViewListe
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    alreadyLoadListView = false;
                     myListView.setAdapter(myListAdapter);
                     return;
                 }
                 try {
                     JSONArray lists = new JSONArray(result);
                     rowsArray = lists;
+                    alreadyLoadListView = false;
                     LogUtil.d("rowsArray size:" + rowsArray.length());
                     if (rowsArray.length() >= 10) {
                         myListView.setPullLoadEnable(true);

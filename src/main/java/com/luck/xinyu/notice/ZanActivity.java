@@ -146,10 +146,6 @@ public class ZanActivity extends Activity implements XListView.IXListViewListene
     public void onRefresh() {
         //释放列表中的视频播放资源
         JCVideoPlayer.releaseAllVideos();
-
-        // Resetting this makes the next successful result attach the adapter again instead of only
-        // notifying it.
-        alreadyLoadListView=false;
         getInfoList();
     }
     //lastId 到 pageSize  加载数据的 方法
@@ -198,7 +194,7 @@ public class ZanActivity extends Activity implements XListView.IXListViewListene
             public void onSuccess(String result) {
                 LogUtil.d("zan list web onSuccess");
                 hideNetLoading();
-                // On "nodata" rowsArray becomes one placeholder row and alreadyLoadListView stays
+                // On "nodata" rowsArray becomes one placeholder row and alreadyLoadListView is set
                 // false, so getCount returns 1 and getView draws the loading view with this title.
                 if (result.equalsIgnoreCase("nodata")){
                     try {
@@ -209,12 +205,15 @@ public class ZanActivity extends Activity implements XListView.IXListViewListene
                     }
                     // The adapter is attached directly, not through setNewsListView, so the list
                     // stays in placeholder mode.
+                    alreadyLoadListView=false;
                     myListView.setAdapter(myListAdapter);
                 }
                 else{
                     try {
                         JSONArray jsonArray=new JSONArray(result);
                         rowsArray=jsonArray;
+                        // A new first page attaches the adapter again instead of only notifying it.
+                        alreadyLoadListView=false;
                         LogUtil.d("rowsArray size:"+rowsArray.length());
                         // Pull-load is enabled only when the first page is full. For example, 10
                         // or more rows with pageSize 10 suggests more may exist.
