@@ -366,6 +366,21 @@ public class DiaryTest {
     }
 
     @Test
+    public void leavingBeforeTheNextPageAnswersStillSaysSo() throws Exception {
+        login();
+        seed(today, "good", "今天的日记");
+        Activity diary = openDiary();
+        View more = App.find("查看更多");
+        while (!more.isClickable()) {
+            more = (View) more.getParent();
+        }
+        more.performClick();
+        controllers.get(diary).pause().stop().destroy();
+        App.settle();
+        assertEquals("已经是最后一页了", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void listPagesOlderDiariesWithMonthHeaders() throws Exception {
         login();
         LocalDate older = today.minusMonths(2);

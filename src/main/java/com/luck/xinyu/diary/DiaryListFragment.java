@@ -167,7 +167,7 @@ public class DiaryListFragment extends LazyFragment implements XListView.IXListV
 		        			diaryListAdapter.notifyDataSetChanged();
 		        		}
 		        	} catch (JSONException e) {
-		        		Toast.makeText(getActivity(), "服务器维护中,请稍后再试!", Toast.LENGTH_SHORT).show();
+		        		Toast.makeText(x.app(), "服务器维护中,请稍后再试!", Toast.LENGTH_SHORT).show();
 		        	}
 					
 				}
@@ -176,7 +176,7 @@ public class DiaryListFragment extends LazyFragment implements XListView.IXListV
 			public void onError(Throwable ex, boolean isOnCallback) {
 				LogUtil.d("web onFailure");
 				hideNetLoading();
-				Toast.makeText(getActivity(), "网络连接失败!", Toast.LENGTH_SHORT).show();
+				Toast.makeText(x.app(), "网络连接失败!", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -226,7 +226,7 @@ public class DiaryListFragment extends LazyFragment implements XListView.IXListV
 				myListView.stopLoadMore();
 				if(result.equalsIgnoreCase("nodata")){
 					//已经到最后一页了
-					Toast.makeText(getActivity(), "已经是最后一页了", Toast.LENGTH_SHORT).show();
+					Toast.makeText(x.app(), "已经是最后一页了", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				
@@ -243,7 +243,7 @@ public class DiaryListFragment extends LazyFragment implements XListView.IXListV
 	        		diaryListAdapter.rowsArray = rowsArray;
 	        		diaryListAdapter.notifyDataSetChanged();
 	        	} catch (JSONException e) {
-	        		Toast.makeText(getActivity(), "最后一页了!", Toast.LENGTH_SHORT).show();
+	        		Toast.makeText(x.app(), "最后一页了!", Toast.LENGTH_SHORT).show();
 	        	}
 			}
 				
@@ -251,7 +251,7 @@ public class DiaryListFragment extends LazyFragment implements XListView.IXListV
 			public void onError(Throwable ex, boolean isOnCallback) {
 				LogUtil.d("web onFailure");
 				myListView.stopLoadMore();
-				Toast.makeText(getActivity(), "网络连接失败!", Toast.LENGTH_SHORT).show();
+				Toast.makeText(x.app(), "网络连接失败!", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override

@@ -131,7 +131,7 @@ public class WorldListFragment extends LazyFragment implements me.maxwin.view.XL
                     // Calling setAdapter again resets the ListView to the new data each time.
                     myListView.setAdapter(worldListAdapter);
                 } catch (JSONException e) {
-                    Toast.makeText(getActivity(), "服务器维护中,请稍后再试!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(x.app(), "服务器维护中,请稍后再试!", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -139,7 +139,7 @@ public class WorldListFragment extends LazyFragment implements me.maxwin.view.XL
             public void onError(Throwable ex, boolean isOnCallback) {
                 LogUtil.d("web onFailure");
                 hideNetLoading();
-                Toast.makeText(getActivity(), "网络连接失败!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(x.app(), "网络连接失败!", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -185,7 +185,7 @@ public class WorldListFragment extends LazyFragment implements me.maxwin.view.XL
                 // The server answers the plain text "nodata" when there are no more rows.
                 if (result.toString().equalsIgnoreCase("nodata")) {
                     curPage--;
-                    Toast.makeText(getActivity(), "已经是最后一页了", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(x.app(), "已经是最后一页了", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 try {
@@ -201,7 +201,7 @@ public class WorldListFragment extends LazyFragment implements me.maxwin.view.XL
                 } catch (JSONException e) {
                     // A reply that is neither "nodata" nor JSON is also shown to the user as the
                     // last page.
-                    Toast.makeText(getActivity(), "最后一页了!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(x.app(), "最后一页了!", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -210,7 +210,7 @@ public class WorldListFragment extends LazyFragment implements me.maxwin.view.XL
                 LogUtil.d("web onFailure");
                 curPage--;
                 myListView.stopLoadMore();
-                Toast.makeText(getActivity(), "网络连接失败!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(x.app(), "网络连接失败!", Toast.LENGTH_SHORT).show();
             }
 
             @Override

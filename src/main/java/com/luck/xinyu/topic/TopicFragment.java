@@ -244,7 +244,7 @@ public class TopicFragment extends LazyFragment implements XListView.IXListViewL
                 } catch (JSONException e) {
                     // A reply that is not a JSON array leaves rowsArray as it was, and the list
                     // keeps showing its old rows.
-                    Toast.makeText(getActivity(), "服务器维护中,请稍后再试!",
+                    Toast.makeText(x.app(), "服务器维护中,请稍后再试!",
                             Toast.LENGTH_SHORT).show();
                 }
 
@@ -254,7 +254,7 @@ public class TopicFragment extends LazyFragment implements XListView.IXListViewL
             public void onError(Throwable ex, boolean isOnCallback) {
                 LogUtil.d("web onFailure");
                 hideNetLoading();
-                Toast.makeText(getActivity(), "网络连接失败!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(x.app(), "网络连接失败!", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -307,7 +307,7 @@ public class TopicFragment extends LazyFragment implements XListView.IXListViewL
                 // no rows are left. The comparison ignores case.
                 if (result.toString().equalsIgnoreCase("nodata")) {//如果已经没有数据了
                     curPage -= 1;
-                    Toast.makeText(getActivity(), "已经是最后一页了", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(x.app(), "已经是最后一页了", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -327,7 +327,7 @@ public class TopicFragment extends LazyFragment implements XListView.IXListViewL
                     myListAdapter.notifyDataSetChanged();
 
                 } catch (JSONException e) {
-                    Toast.makeText(getActivity(), "最后一页了!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(x.app(), "最后一页了!", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -336,7 +336,7 @@ public class TopicFragment extends LazyFragment implements XListView.IXListViewL
                 LogUtil.d("web onFailure");
                 curPage -= 1;
                 myListView.stopLoadMore();
-                Toast.makeText(getActivity(), "网络连接失败!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(x.app(), "网络连接失败!", Toast.LENGTH_SHORT).show();
             }
 
             @Override
