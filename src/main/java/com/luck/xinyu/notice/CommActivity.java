@@ -144,6 +144,7 @@ public class CommActivity extends Activity implements XListView.IXListViewListen
 	    				e.printStackTrace();
 	    			}
 	            	alreadyLoadListView = false;
+	            	myListView.setPullLoadEnable(false);
 	            	myListView.setAdapter(myListAdapter);
 	            	return;
 	            }

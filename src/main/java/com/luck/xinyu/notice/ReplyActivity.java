@@ -208,6 +208,7 @@ public class ReplyActivity extends Activity implements XListView.IXListViewListe
                         e.printStackTrace();
                     }
                     alreadyLoadListView = false;
+                    myListView.setPullLoadEnable(false);
                     myListView.setAdapter(myListAdapter);
                     return;
                 }

@@ -206,6 +206,7 @@ public class ZanActivity extends Activity implements XListView.IXListViewListene
                     // The adapter is attached directly, not through setNewsListView, so the list
                     // stays in placeholder mode.
                     alreadyLoadListView=false;
+                    myListView.setPullLoadEnable(false);
                     myListView.setAdapter(myListAdapter);
                 }
                 else{
