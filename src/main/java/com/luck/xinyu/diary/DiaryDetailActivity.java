@@ -439,6 +439,8 @@ public class DiaryDetailActivity extends Activity {
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				goShareDiaryDelay();
 			} else {
+				findViewById(R.id.diaryBottom).setVisibility(View.VISIBLE);
+				findViewById(R.id.fromAppText).setVisibility(View.GONE);
 				Toast.makeText(this, "需要同意存储权限才能分享[日记图片]哦~",
 						Toast.LENGTH_SHORT).show();
 			}
