@@ -223,11 +223,16 @@ public class DiaryDetailActivity extends Activity {
 					JSONObject jObj = new JSONObject(result);
 					diaryCon = jObj.getString("con");
 					diaryText.setText(diaryCon);
-					int conHeight = diaryText.getHeight();
-					// 显示行数超过1行，改为靠左显示,方便排版
-					if (conHeight > diaryConSingleHeight) {
-						diaryText.setGravity(Gravity.LEFT);
-					}
+					diaryText.post(new Runnable() { // 等界面按新内容布局后再取高度
+						@Override
+						public void run() {
+							int conHeight = diaryText.getHeight();
+							// 显示行数超过1行，改为靠左显示,方便排版
+							if (conHeight > diaryConSingleHeight) {
+								diaryText.setGravity(Gravity.LEFT);
+							}
+						}
+					});
 				} catch (JSONException e) {
 					Toast.makeText(_content, "获取日记内容失败,请稍后再试!",
 							Toast.LENGTH_SHORT).show();
