@@ -70,6 +70,20 @@ public class TopicsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void failedRefreshKeepsTheCommentsShown() {
+        Activity detail = topic(App.launch(TabMainActivity.class), "用一句话形容今天的心情");
+        ListView list = (ListView) detail.findViewById(R.id.lv_news);
+        System.setProperty("http.proxyPort", "1");
+        pull(list);
+        assertTrue(App.until(() -> "网络连接失败!".equals(ShadowToast.getTextOfLatestToast())));
+        App.server();
+        list.setSelection(list.getCount() - 2);
+        App.advance(100);
+        assertTrue(texts(detail).toString(), texts(detail).contains("像一杯温水。"));
+    }
+
+    @Test
     public void firstCommentOnATopicShowsAtOnce() {
         Activity detail = topic(App.login(), "晒晒你窗外的风景");
         assertTrue(texts(detail).contains("快来抢沙发吧~"));

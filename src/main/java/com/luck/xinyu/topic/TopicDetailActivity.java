@@ -243,7 +243,6 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
 
     @Override
     public void onRefresh() {
-        this.alreadyLoadListView = false;
         this.getInfoList();
     }
 
@@ -301,6 +300,7 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    TopicDetailActivity.this.alreadyLoadListView = false;
                     TopicDetailActivity.this.myListView.setAdapter(myListAdapter);
                     return;
                 }
@@ -310,6 +310,7 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
                     loadArray = new JSONArray(response);
 
                     TopicDetailActivity.this.rowsArray = loadArray;
+                    TopicDetailActivity.this.alreadyLoadListView = false;
 
                     LogUtil.d("rowsArray size:" + TopicDetailActivity.this.rowsArray.length());
 
