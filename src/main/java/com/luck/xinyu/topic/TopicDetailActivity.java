@@ -301,6 +301,7 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
                         e.printStackTrace();
                     }
                     TopicDetailActivity.this.alreadyLoadListView = false;
+                    myListView.setPullLoadEnable(false);
                     TopicDetailActivity.this.myListView.setAdapter(myListAdapter);
                     return;
                 }
