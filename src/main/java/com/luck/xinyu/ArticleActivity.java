@@ -174,6 +174,11 @@ public class ArticleActivity extends Activity implements XListView.IXListViewLis
 	}
 
 	private void getInfoListMore() {
+		// 首次加载尚未成功时没有可续载的数据
+		if (rowsArray == null) {
+			myListView.stopLoadMore();
+			return;
+		}
 		// Assumes at least one page has already loaded. The next page is keyed by the "id" of the
 		// last row, and that id stays empty if the row has no such field.
 		int lastId = rowsArray.length() - 1;

@@ -250,6 +250,11 @@ public class ArticleFragment  extends LazyFragment implements XListView.IXListVi
     }
 
     private void getInfoListMore() {
+        // 首次加载尚未成功时没有可续载的数据
+        if (rowsArray == null) {
+            myListView.stopLoadMore();
+            return;
+        }
         // Needs rowsArray non-null with at least one row. With an empty array the lookup throws,
         // the exception is caught, and lastId stays empty.
         int lastIdx = rowsArray.length() - 1;

@@ -321,6 +321,11 @@ public class MainFragment extends LazyFragment implements XListView.IXListViewLi
 
     //加载下一页
     public void getInfoListMore() {
+        // 首次加载尚未成功时没有可续载的数据
+        if (rowsArray == null) {
+            myListView.stopLoadMore();
+            return;
+        }
         //获取ID
         String lastId = "";
         String lastTime = "";

@@ -220,13 +220,35 @@ public class QuotesTest {
         assertEquals(titles(quotes("all")).subList(0, 20), titles(list));
     }
 
+    @Test
+    public void pullingUpBeforeAnyQuoteCameAsksNothing() throws Exception {
+        App.server();
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        TabMainActivity home;
+        try {
+            home = Robolectric.buildActivity(TabMainActivity.class).setup().get();
+            App.settle();
+            // The library's pull-up asks for more on an empty list too (the stand-in's footer comes with the rows).
+            channel(home).onLoadMore();
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        App.tapIn(home.getWindow().getDecorView(), "刷新");
+        assertEquals(titles(quotes("all")).subList(0, 10), titles(list(home)));
+    }
+
     // ---- helpers, shared with FavoritesTest ----
 
     /** The list of the 首页 channel on show. */
     static ListView list(TabMainActivity home) {
+        return channel(home).myListView;
+    }
+
+    static MainFragment channel(TabMainActivity home) {
         for (Fragment f : home.getSupportFragmentManager().getFragments()) {
             if (f instanceof MainScrollFragment) {
-                return ((MainFragment) ((MainScrollFragment) f).pageAdaperAdapter.getCurrentFragment()).myListView;
+                return (MainFragment) ((MainScrollFragment) f).pageAdaperAdapter.getCurrentFragment();
             }
         }
         throw new AssertionError("no 首页");
