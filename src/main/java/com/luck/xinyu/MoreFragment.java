@@ -56,8 +56,8 @@ import com.shizhefei.fragment.LazyFragment;
 import com.wangchen.simplehud.SimpleHUD;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 
@@ -924,14 +924,20 @@ public class MoreFragment extends LazyFragment {
 
             // 是编辑过的图片
             Bitmap bMap = (Bitmap) data.getParcelableExtra("data");
+            if (bMap == null) {
+                SimpleHUD.showErrorMessage(getActivity(), "修改失败，请稍后再试!");
+                return;
+            }
 
             File myCaptureFile = new File(
                     Environment.getExternalStorageDirectory(), System.currentTimeMillis() + ".png");
-            try {
-                bMap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(myCaptureFile));
+            try (FileOutputStream out = new FileOutputStream(myCaptureFile)) {
+                bMap.compress(Bitmap.CompressFormat.PNG, 100, out);
 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
+                SimpleHUD.showErrorMessage(getActivity(), "修改失败，请稍后再试!");
+                return;
             }
 
             RequestParams params = new RequestParams(kUserModifyHeaderUrl);

@@ -184,6 +184,22 @@ public class MeTest {
     }
 
     @Test
+    public void aCropThatGivesNoPictureBackChangesNothing() {
+        TabMainActivity activity = App.login();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String old = ACache.get(activity).getAsString("profile_img");
+        App.tap(ACache.get(activity).getAsString("nick_name"));
+        tapItem("修改头像");
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        // A crop app that hands back where the picture is, not the picture.
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        App.settle();
+        assertNotNull(App.find("修改失败，请稍后再试!"));
+        assertEquals(old, ACache.get(activity).getAsString("profile_img"));
+    }
+
+    @Test
     public void pictureNeedsTheStoragePermission() {
         TabMainActivity activity = App.login();
         App.tap(ACache.get(activity).getAsString("nick_name"));
