@@ -213,7 +213,7 @@ public class TabMainActivity extends FragmentActivity {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						showUpdateDialog(checkUpdate_result);
+						if (!isFinishing()) showUpdateDialog(checkUpdate_result);
 					}
 				}, 5000);
 			}
@@ -452,7 +452,7 @@ public class TabMainActivity extends FragmentActivity {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						showDownloadAppDialog(checkOtherApp_result);
+						if (!isFinishing()) showDownloadAppDialog(checkOtherApp_result);
 					}
 				}, 3000);
 			}
@@ -525,7 +525,7 @@ public class TabMainActivity extends FragmentActivity {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				checkPermissionsDelay();
+				if (!isFinishing()) checkPermissionsDelay();
 			}
 		}, 2000);
 	}

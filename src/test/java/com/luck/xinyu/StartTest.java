@@ -140,6 +140,15 @@ public class StartTest {
     }
 
     @Test
+    public void leavingBeforeTheDelayedDialogsAreDueShowsNone() {
+        App.server().setting("update_status", "yes");
+        App.server().setting("other_app_status", "yes");
+        App.launch(TabMainActivity.class).finish();
+        App.advance(5100);
+        assertEquals(1, App.windows().size());
+    }
+
+    @Test
     public void otherAppDialogOpensItsUrlAndStopsForGood() {
         App.server().setting("other_app_status", "yes");
         App.launch(TabMainActivity.class);
