@@ -557,8 +557,8 @@ public class TabMainActivity extends FragmentActivity {
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionsTip(showDialogTips);
 			}else {
-				//引导去设置中手动开启
-				showOpenPermissionsTip();
+				//首次直接申请；已被永久拒绝时，申请结果里再引导去设置中手动开启
+				requestPermissions(lackedPermission.toArray(new String[lackedPermission.size()]), 1024);
 			}
 		}
 	}

@@ -219,11 +219,18 @@ public class StartTest {
     }
 
     @Test
-    public void permissionTipWithoutRationaleOpensTheSettings() {
+    public void firstLaunchAsksForThePermissionsAndARefusalForGoodOpensTheSettings() {
         TabMainActivity activity = App.launch(TabMainActivity.class);
         App.advance(2100);
+        assertNull(App.find("去开启"));
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(1024, request.requestCode);
+        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE),
+                Arrays.asList(request.requestedPermissions));
+        activity.onRequestPermissionsResult(1024, request.requestedPermissions, new int[]{-1, -1});
+        App.settle();
         App.tap("去开启");
-        Intent settings = App.lastStarted();
+        Intent settings = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals(Uri.parse("package:com.luck.xinyu"), settings.getData());
 
