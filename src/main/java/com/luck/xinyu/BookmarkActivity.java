@@ -208,9 +208,9 @@ public class BookmarkActivity extends Activity implements
 		try {
 			DbManager db = x.getDb(daoConfig);
 			// The page index is advanced before the query and stays advanced when the page comes
-			// back empty.
+			// back empty. The next page starts after the rows shown, which deletions may have made fewer.
 			this.pageIndex++;
-			java.util.List<Bookmark> bookmarks = db.selector(Bookmark.class).where("cate_id", "=", curCateId).orderBy("id",true).limit(this.pageSize).offset(this.pageSize * this.pageIndex).findAll();
+			java.util.List<Bookmark> bookmarks = db.selector(Bookmark.class).where("cate_id", "=", curCateId).orderBy("id",true).limit(this.pageSize).offset(rowsArray.length()).findAll();
 			if (bookmarks.size() == 0) {
 				Toast.makeText(BookmarkActivity.this, "没有更多书签了!", Toast.LENGTH_SHORT).show();
 				return;

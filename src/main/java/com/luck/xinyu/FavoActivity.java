@@ -248,7 +248,8 @@ public class FavoActivity extends FragmentActivity implements XListView.IXListVi
             DbManager db = x.getDb(daoConfig);
 
             pageIndex++;
-            List<Weibo> weiboList = db.selector(Weibo.class).orderBy("id",true).limit(pageSize).offset(pageSize*pageIndex).findAll();
+            // The next page starts after the rows shown, which cancelled favourites may have made fewer.
+            List<Weibo> weiboList = db.selector(Weibo.class).orderBy("id",true).limit(pageSize).offset(rowsArray.length()).findAll();
 			if(weiboList != null && weiboList.size() != 0){
 				Weibo w;
 				for(int i=0;i<weiboList.size();i++){

@@ -198,6 +198,25 @@ public class QuotesTest {
     }
 
     @Test
+    public void aBookmarkDeletedBeforePagingOnLeavesNoOtherOut() throws Exception {
+        List<String> marked = new ArrayList<>();
+        for (int i = 1; i <= 11; i++) {
+            Bookmark b = new Bookmark();
+            b.news_id = b.tb_id = String.valueOf(i);
+            b.title = "书签" + i;
+            b.timeStr = "2026-11-22";
+            b.cate_id = "all";
+            x.getDb(Options.getDbOptions()).save(b);
+            marked.add(0, b.title);
+        }
+        BookmarkActivity bookmarks = Robolectric.buildActivity(BookmarkActivity.class, new Intent().putExtra("cateId", "all")).setup().get();
+        ListView shown = bookmarks.findViewById(R.id.lv_news);
+        App.tapIn(row(shown, 1), "删除");
+        more(shown);
+        assertEquals(marked.subList(1, 11), titles(shown));
+    }
+
+    @Test
     public void aFailedRequestKeepsTheListAndSaysSo() throws Exception {
         TabMainActivity home = App.launch(TabMainActivity.class);
         ListView list = list(home);
