@@ -152,17 +152,19 @@ public class CardActivity extends Activity {
 		LogUtil.d("tmpFilePath "+tmpFilePath);
 
 		File file2 = new File(newfile, fileName);
-		try {
-			FileOutputStream fos = new FileOutputStream(file2);
+		try (FileOutputStream fos = new FileOutputStream(file2)) {
 			newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			fos.flush();
-			fos.close();
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			Toast.makeText(CardActivity.this, "图片保存失败", Toast.LENGTH_SHORT).show();
+			return;
 		} catch (IOException e) {
 
 			e.printStackTrace();
+			Toast.makeText(CardActivity.this, "图片保存失败", Toast.LENGTH_SHORT).show();
+			return;
 		}
 
 		// 通知图库更新

@@ -188,6 +188,16 @@ public class ShareTest {
     }
 
     @Test
+    public void aCardThatCannotBeSavedSaysSo() throws IOException {
+        App.server();
+        // A file already bears the folder's name, so no copy can be written into it.
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "aiXinYu").createNewFile());
+        Robolectric.buildActivity(CardActivity.class, new Intent().putExtra("type", "card")).setup();
+        App.tap("保存到相册");
+        assertEquals("图片保存失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void posterIsThePictureDarkenedWithTheQuoteInTheMiddle() {
         TabMainActivity home = App.launch(TabMainActivity.class);
