@@ -81,8 +81,9 @@ public class WebviewActivity extends Activity implements UnifiedBannerADListener
         // The WebView's child views are removed before destroy is called on it.
         webView.removeAllViews();
         webView.destroy();
-        // This closes any progress HUD still attached to this activity.
+        // This closes any progress HUD still attached to this activity, the loading HUD of init too.
         SVProgressHUD.dismiss(this);
+        SimpleHUD.dismiss();
         if (bannerAdView != null)
             bannerAdView.destroy();
         if (mTTAd != null) {
@@ -135,7 +136,7 @@ public class WebviewActivity extends Activity implements UnifiedBannerADListener
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                // This dismisses the loading HUD shown in init. It is dismissed only here.
+                // This dismisses the loading HUD shown in init, as does onDestroy.
                 SimpleHUD.dismiss();
             }
 
