@@ -278,6 +278,7 @@ public class DiaryTest {
     public void loggedOutTheDiaryAsksToLogIn() {
         main = App.launch(TabMainActivity.class);
         App.advance(6000);
+        App.lastStarted(); // the start's permission request
         Activity diary = openDiary();
         assertTrue(App.texts(diary.getWindow().getDecorView()).contains(TIP));
         App.tap("写日记");
@@ -414,6 +415,7 @@ public class DiaryTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         main = App.login();
         App.advance(6000);
+        App.lastStarted(); // the start's permission request
     }
 
     private Activity openDiary() {

@@ -118,6 +118,7 @@ public class StartTest {
         App.server().setting("update_type", "browser");
         App.launch(TabMainActivity.class);
         App.advance(5100);
+        App.lastStarted(); // the first launch's permission request
         App.tap("立刻升级");
         Intent open = App.lastStarted();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
@@ -160,6 +161,7 @@ public class StartTest {
         assertNotNull(App.find("以后再说"));
         ImageView icon = findIcon(title.getRootView());
         assertTrue(App.until(() -> icon.getDrawable() != null));
+        App.lastStarted(); // the first launch's permission request
         App.tap("去下载");
         assertEquals("http://download.example/app/other-app.apk", App.lastStarted().getDataString());
         App.launch(TabMainActivity.class);
