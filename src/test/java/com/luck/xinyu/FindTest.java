@@ -23,8 +23,10 @@ import com.luck.xinyu.topic.TopicActivity;
 import com.luck.xinyu.wall.CardFragmentPagerAdapter;
 import com.luck.xinyu.wall.WallActivity;
 import com.luck.xinyu.wall.WallDetailActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -180,6 +183,42 @@ public class FindTest {
                 assertNull("the loading HUD is gone", App.find(screen == CalActivity.class ? "日签载入中..." : "壁纸载入中..."));
             }
         } finally {
+            System.setProperty("http.proxyPort", String.valueOf(App.server().port()));
+        }
+    }
+
+    @Test
+    public void withoutADrawnCardThereIsNothingToShare() throws Exception {
+        App.launch(TabMainActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
+        JSONObject card = new JSONObject(QuotesTest.get("/yulu/andriod30/cal.php"));
+        card.remove("title");
+        // No answer (the network is down), then an answer that lacks a key.
+        for (String answer : new String[] {null, card.toString()}) {
+            CalActivity cal = cardAnswering(answer);
+            cal.findViewById(R.id.navButtonShare).performClick();
+            App.settle();
+            assertNull(answer, App.find("保存到相册"));
+        }
+    }
+
+    /** The card screen, its request answered with this body (null: no network). */
+    private static CalActivity cardAnswering(String body) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] b = body.getBytes("UTF-8");
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        server.start();
+        System.setProperty("http.proxyPort", body == null ? "1" : String.valueOf(server.getAddress().getPort()));
+        try {
+            CalActivity cal = Robolectric.buildActivity(CalActivity.class).setup().get();
+            assertTrue(App.until(() -> App.find("日签载入中...") == null));
+            return cal;
+        } finally {
+            server.stop(0);
             System.setProperty("http.proxyPort", String.valueOf(App.server().port()));
         }
     }

@@ -141,10 +141,12 @@ public class CalActivity extends Activity {
 				try {
 					// displayCalImg catches its own JSONException, so only a body that is not JSON
 					// reaches the toast. Missing keys give a null bitmap, which clears the image
-					// view.
+					// view and keeps no card to share or save.
 					calInfoObj = new JSONObject(ret);
 					LogUtil.d("cal json " + calInfoObj.toString());
 					Bitmap bitmap = displayCalImg(calInfoObj, false);
+					if (bitmap == null)
+						calInfoObj = null;
 					calImageView.setImageBitmap(bitmap);
 				} catch (JSONException e) {
 					Toast.makeText(_this, "服务器维护中,请稍后再试!", Toast.LENGTH_SHORT).show();
@@ -422,7 +424,10 @@ public class CalActivity extends Activity {
 	}
 
 	private void showShare(boolean silent, String platform, boolean showContentEdit) {
-		// Renders from calInfoObj, which is set only after a successful response in getInfoList.
+		// Renders from calInfoObj, which is set only after a successful response in getInfoList;
+		// until then there is nothing to share.
+		if (calInfoObj == null)
+			return;
 		final Bitmap bitmap = displayCalImg(calInfoObj, true);
 		final OnekeyShare oks = new OnekeyShare();
 		oks.setImageData(bitmap);
