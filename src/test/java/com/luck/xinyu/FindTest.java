@@ -202,6 +202,21 @@ public class FindTest {
         }
     }
 
+    @Test
+    public void aCardThatCannotBeWrittenIsNotSaidSaved() throws Exception {
+        App.launch(TabMainActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
+        File album = new File(Environment.getExternalStorageDirectory(), "aiXinYu");
+        assertTrue("a file stands where the album goes", album.createNewFile());
+        CalActivity cal = Robolectric.buildActivity(CalActivity.class).setup().get();
+        App.settle();
+        cal.findViewById(R.id.navButtonShare).performClick();
+        App.settle();
+        App.tap("保存到相册");
+        assertEquals("图片保存失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
+    }
+
     /** The card screen, its request answered with this body (null: no network). */
     private static CalActivity cardAnswering(String body) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

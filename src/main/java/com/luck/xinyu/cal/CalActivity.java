@@ -578,8 +578,12 @@ public class CalActivity extends Activity {
 			fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			Toast.makeText(this, "图片保存失败", Toast.LENGTH_SHORT).show();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(this, "图片保存失败", Toast.LENGTH_SHORT).show();
+			return;
 		}
 		// 保存相册刷新
 		Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
