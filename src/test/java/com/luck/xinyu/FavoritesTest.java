@@ -37,6 +37,7 @@ import static com.luck.xinyu.App.tapIn;
 import static com.luck.xinyu.QuotesTest.text;
 import static com.luck.xinyu.QuotesTest.titles;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +142,22 @@ public class FavoritesTest {
         favo.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         favo.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(favo.isFinishing());
+    }
+
+    @Test
+    public void aVideoFavouriteOffersNoCardOrPoster() {
+        TabMainActivity home = App.launch(TabMainActivity.class);
+        Intent channel = new Intent(home, MainActivity.class).putExtra("cateId", "1001").putExtra("cateName", "视频");
+        MainActivity videos = Robolectric.buildActivity(MainActivity.class, channel).setup().get();
+        App.settle();
+        tapIn(row((ListView) videos.findViewById(R.id.lv_news), 1), "收藏");
+        videos.finish();
+
+        App.tap("我的");
+        tapIn(row((ListView) open(home).findViewById(R.id.lv_news), 1), "分享");
+        List<String> panel = App.screenTexts();
+        assertTrue(panel.contains("复制文字"));
+        assertFalse(panel.contains("心语日历") || panel.contains("心语海报"));
     }
 
     /** The news_id of each favourite the server keeps for the user. */

@@ -554,17 +554,20 @@ public class FavoContainerView extends LinearLayout {
             }
         });
 
-        ok.setCustomerLogo(CardBitmap, "心语日历", new View.OnClickListener() {
-            public void onClick(View view) {
-                goCardPageCheck();
-            }
-        });
+        // 视频没有图片，不能生成心语日历和心语海报
+        if(!content_type.equalsIgnoreCase("video")){
+            ok.setCustomerLogo(CardBitmap, "心语日历", new View.OnClickListener() {
+                public void onClick(View view) {
+                    goCardPageCheck();
+                }
+            });
 
-        ok.setCustomerLogo(posterBitmap, "心语海报", new View.OnClickListener() {
-            public void onClick(View view) {
-                goPosterPageCheck();
-            }
-        });
+            ok.setCustomerLogo(posterBitmap, "心语海报", new View.OnClickListener() {
+                public void onClick(View view) {
+                    goPosterPageCheck();
+                }
+            });
+        }
 
         ok.show(context);
     }
