@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -168,6 +169,19 @@ public class FindTest {
         App.settle();
         assertEquals(1, pager.getChildCount());
         assertTrue(App.until(() -> loaded(card(pager, 0))));
+    }
+
+    @Test
+    public void aTurnedWallpaperScreenOpensItsCardsAndCloses() {
+        App.launch(TabMainActivity.class);
+        ActivityController<WallActivity> turned = Robolectric.buildActivity(WallActivity.class).setup();
+        App.settle();
+        turned.recreate();
+        App.settle();
+        card(turned.get().findViewById(R.id.viewPager), 0).performClick();
+        assertEquals("http://img.example/pic/720x1280/wall_large_8.jpg",
+                shadowOf(turned.get()).getNextStartedActivity().getStringExtra("img_url"));
+        turned.pause().stop().destroy();
     }
 
     @Test

@@ -60,6 +60,8 @@ public class CardFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_wall_adapter, container, false);
+        // A page the fragment manager restores (e.g. after rotation) never gets _context from updateData
+        _context = getActivity();
 
         mCardView = (CardView) view.findViewById(R.id.cardView);
         // Fixing the maximum here, for example 2 px × 8 = 16 px, reserves that much shadow space
