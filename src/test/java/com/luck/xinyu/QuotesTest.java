@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.luck.xinyu.entities.Bookmark;
 import com.luck.xinyu.entities.Weibo;
+import com.luck.xinyu.model.MainListViewAdapter;
 import com.luck.xinyu.tool.ACache;
 import com.luck.xinyu.tool.Options;
 import com.luck.xinyu.view.MainContainerView;
@@ -37,6 +38,7 @@ import java.util.Scanner;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -292,6 +294,19 @@ public class QuotesTest {
             list.scrollListBy(list.getHeight() / 2);
         }
         return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    @Test
+    public void aReusedRowShowsThePictureOrThePlayerOfItsNewRow() throws Exception {
+        TabMainActivity home = App.launch(TabMainActivity.class);
+        MainListViewAdapter adapter = new MainListViewAdapter(home);
+        JSONObject picture = quotes("all").getJSONObject(0), video = quotes("1001").getJSONObject(0);
+        adapter.rowsArray = new JSONArray().put(picture).put(video).put(picture);
+        View cell = adapter.getView(0, null, null);
+        assertSame(cell, adapter.getView(1, cell, null));
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.videoplayer).getVisibility());
+        adapter.getView(2, cell, null);
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.postImage).getVisibility());
     }
 
     /** Scrolls to the footer and taps it. */

@@ -194,6 +194,7 @@ public class MainContainerView extends LinearLayout {
                 this.viewHolder.processImg.setVisibility(View.GONE);
                 this.viewHolder.spinnerImg.setVisibility(View.GONE);
                 this.viewHolder.newsImageView.setVisibility(View.GONE);
+                this.viewHolder.jcVideoPlayerStandard.setVisibility(View.VISIBLE);
 
                 String web_url = this.rowInfo.getString("web_url");
                 String mp4_url= this.rowInfo.getString("mp4_url");
@@ -244,6 +245,9 @@ public class MainContainerView extends LinearLayout {
                 this.viewHolder.jcVideoPlayerStandard.getLayoutParams().height = imgHeight;
             }else{
                 this.viewHolder.jcVideoPlayerStandard.setVisibility(View.GONE); // hide video view
+                this.viewHolder.processImg.setVisibility(View.VISIBLE);
+                this.viewHolder.spinnerImg.setVisibility(View.VISIBLE);
+                this.viewHolder.newsImageView.setVisibility(View.VISIBLE);
 
                 int pic_w = Integer.parseInt(this.rowInfo.getString("pic_w"));
                 int pic_h = Integer.parseInt(this.rowInfo.getString("pic_h"));
