@@ -153,6 +153,20 @@ public class FindTest {
     }
 
     @Test
+    public void aWallpaperIsSavedOnceStorageIsAllowed() {
+        App.launch(TabMainActivity.class);
+        Intent detail = new Intent().putExtra("img_url", "http://img.example/pic/720x1280/wall_large_6.jpg");
+        WallDetailActivity det = Robolectric.buildActivity(WallDetailActivity.class, detail).setup().get();
+        App.settle();
+        longPress(det.findViewById(R.id.photoView));
+        App.tap("保存图片");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
+        det.onRequestPermissionsResult(100, new String[] {WRITE}, new int[] {0});
+        File album = Environment.getExternalStoragePublicDirectory("aiXinYu");
+        assertTrue(App.until(() -> album.exists() && album.list().length == 1));
+    }
+
+    @Test
     public void aLoneWallpaperCardLoadsItsPicture() throws Exception {
         App.launch(TabMainActivity.class);
         System.setProperty("http.proxyPort", "1");

@@ -248,7 +248,8 @@ public class WallDetailActivity extends AppCompatActivity {
 
     /**
      * On API 23 and above, the image is saved only if write permission is already granted.
-     * Otherwise the URL is cached under "share_img_url" and permission is requested with code 100.
+     * Otherwise the URL is cached under "share_img_url" and permission is requested with code 100;
+     * onRequestPermissionsResult saves it once the permission is granted.
      * The Activity cast holds because _context is this activity.
      */
     private void saveImgToAlbumCheck() {
@@ -284,6 +285,15 @@ public class WallDetailActivity extends AppCompatActivity {
         } else {
             //低于API 23无需动态申请权限
             saveImgToAlbum(sharePicUrl);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // 允许了权限，保存缓存起来的图片
+        if (requestCode == 100 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            saveImgToAlbum(ACache.get(_context).getAsString("share_img_url"));
         }
     }
 
