@@ -526,12 +526,10 @@ public class CalActivity extends Activity {
 		String tmpFilePath = dir.getPath() + "/" + "cal.jpg";
 		LogUtil.d("tmpFilePath " + tmpFilePath);
 		File file = new File(dir, "cal.jpg");
-		try {
-			Bitmap bitmap = displayCalImg(calInfoObj, true);
-			FileOutputStream fos = new FileOutputStream(file);
+		Bitmap bitmap = displayCalImg(calInfoObj, true);
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			fos.flush();
-			fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -571,11 +569,9 @@ public class CalActivity extends Activity {
 		String tmpFilePath = dir.getPath() + "/" + fileName;
 		LogUtil.d("tmpFilePath " + tmpFilePath);
 		File file = new File(dir, fileName);
-		try {
-			FileOutputStream fos = new FileOutputStream(file);
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			img.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			fos.flush();
-			fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			Toast.makeText(this, "图片保存失败", Toast.LENGTH_SHORT).show();

@@ -1290,11 +1290,9 @@ public class MainContainerView extends LinearLayout {
         String tmpFilePath = appDir.getPath() + "/" + fileName;
         LogUtil.d("tmpFilePath " + tmpFilePath);
         File file = new File(appDir, fileName);
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             image.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
