@@ -983,8 +983,8 @@ public class MainContainerView extends LinearLayout {
         ylLinePaint.setColor(Color.BLACK);
         ylLinePaint.setStrokeWidth(4);
         Paint contentLinePaint = new Paint();
-        ylLinePaint.setColor(Color.BLACK);
-        ylLinePaint.setStrokeWidth(3);
+        contentLinePaint.setColor(Color.BLACK);
+        contentLinePaint.setStrokeWidth(3);
 
         TextPaint lunMonthLineTextPaint = new TextPaint();
         lunMonthLineTextPaint.setColor(textBlackColor);
