@@ -426,6 +426,7 @@ public class MainContainerView extends LinearLayout {
         }
         if (msg != "收藏成功!" && msg != "取消收藏!") {
             SimpleHUD.showErrorMessage(_context, msg);
+            return; // 本地没有改动，不同步到服务器
         } else {
             SimpleHUD.showSuccessMessage(_context, msg);
         }
