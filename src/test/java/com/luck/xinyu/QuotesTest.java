@@ -259,6 +259,19 @@ public class QuotesTest {
         assertEquals(titles(quotes("all")).subList(0, 10), titles(list(home)));
     }
 
+    @Test
+    public void aReusedRowShowsThePictureOrThePlayerOfItsNewRow() throws Exception {
+        TabMainActivity home = App.launch(TabMainActivity.class);
+        MainListViewAdapter adapter = new MainListViewAdapter(home);
+        JSONObject picture = quotes("all").getJSONObject(0), video = quotes("1001").getJSONObject(0);
+        adapter.rowsArray = new JSONArray().put(picture).put(video).put(picture);
+        View cell = adapter.getView(0, null, null);
+        assertSame(cell, adapter.getView(1, cell, null));
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.videoplayer).getVisibility());
+        adapter.getView(2, cell, null);
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.postImage).getVisibility());
+    }
+
     // ---- helpers, shared with FavoritesTest ----
 
     /** The list of the 首页 channel on show. */
@@ -266,6 +279,7 @@ public class QuotesTest {
         return channel(home).myListView;
     }
 
+    /** The 首页 channel on show. */
     static MainFragment channel(TabMainActivity home) {
         for (Fragment f : home.getSupportFragmentManager().getFragments()) {
             if (f instanceof MainScrollFragment) {
@@ -294,19 +308,6 @@ public class QuotesTest {
             list.scrollListBy(list.getHeight() / 2);
         }
         return list.getChildAt(position - list.getFirstVisiblePosition());
-    }
-
-    @Test
-    public void aReusedRowShowsThePictureOrThePlayerOfItsNewRow() throws Exception {
-        TabMainActivity home = App.launch(TabMainActivity.class);
-        MainListViewAdapter adapter = new MainListViewAdapter(home);
-        JSONObject picture = quotes("all").getJSONObject(0), video = quotes("1001").getJSONObject(0);
-        adapter.rowsArray = new JSONArray().put(picture).put(video).put(picture);
-        View cell = adapter.getView(0, null, null);
-        assertSame(cell, adapter.getView(1, cell, null));
-        assertEquals(View.VISIBLE, cell.findViewById(R.id.videoplayer).getVisibility());
-        adapter.getView(2, cell, null);
-        assertEquals(View.VISIBLE, cell.findViewById(R.id.postImage).getVisibility());
     }
 
     /** Scrolls to the footer and taps it. */
