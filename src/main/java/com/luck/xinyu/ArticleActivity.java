@@ -65,8 +65,8 @@ public class ArticleActivity extends Activity implements XListView.IXListViewLis
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		navTitleTextView = (TextView) findViewById(R.id.categoryTitle);
-		Button loginBtn = (Button) findViewById(R.id.buttonFunnyRefresh);
-		loginBtn.setOnClickListener(new View.OnClickListener() {
+		Button refreshBtn = (Button) findViewById(R.id.buttonFunnyRefresh);
+		refreshBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				rightBarRefreshView();
@@ -158,10 +158,8 @@ public class ArticleActivity extends Activity implements XListView.IXListViewLis
 						// the HUD and the refresh header.
 						hideNetLoading();
 						try {
-							JSONArray jsonResult = new JSONArray(
-									responseInfo.result);
 							// A full load discards every page appended earlier.
-							rowsArray = jsonResult;
+							rowsArray = new JSONArray(responseInfo.result);
 							LogUtils.d("rowsArray size:" + rowsArray.length());
 							setNewsListView();
 						} catch (JSONException e) {
@@ -213,7 +211,7 @@ public class ArticleActivity extends Activity implements XListView.IXListViewLis
 				myListView.stopLoadMore();
 				// The server marks the end of the feed with the literal body "nodata", compared
 				// here ignoring case.
-				if (responseInfo.result.toString().equalsIgnoreCase("nodata")) {
+				if (responseInfo.result.equalsIgnoreCase("nodata")) {
 					curPage--;
 					Toast.makeText(ArticleActivity.this, "已经是最后一页了",
 							Toast.LENGTH_SHORT).show();
@@ -353,9 +351,9 @@ public class ArticleActivity extends Activity implements XListView.IXListViewLis
 				Bundle bundle = new Bundle();
 				// The article is passed on as "id", "title" and "pic" extras. A row missing any of
 				// them throws JSONException, and no screen opens.
-				bundle.putString("id", rowInfo.getString("id").toString());
-				bundle.putString("title", rowInfo.getString("title").toString());
-				bundle.putString("pic", rowInfo.getString("pic").toString());
+				bundle.putString("id", rowInfo.getString("id"));
+				bundle.putString("title", rowInfo.getString("title"));
+				bundle.putString("pic", rowInfo.getString("pic"));
 				intent.putExtras(bundle);
 				startActivity(intent);
 			} catch (JSONException e) {
