@@ -220,8 +220,7 @@ public class ArticleFragment  extends LazyFragment implements XListView.IXListVi
                 try {
                     // Replaces all rows. A non-array response throws, and the previous rows stay
                     // in place.
-                    JSONArray jsonArray = new JSONArray(result);
-                    rowsArray = jsonArray;
+                    rowsArray = new JSONArray(result);
                     LogUtil.d("rowsArray size:" + rowsArray.length());
 
                     setNewsListView();
@@ -290,7 +289,7 @@ public class ArticleFragment  extends LazyFragment implements XListView.IXListVi
                 myListView.stopLoadMore();
 
                 // The literal "nodata", in any letter case, marks the end of the list.
-                if (result.toString().equalsIgnoreCase("nodata")) {
+                if (result.equalsIgnoreCase("nodata")) {
                     curPage = curPage - 1;
                     Toast.makeText(getActivity(), "已经是最后一页了", Toast.LENGTH_SHORT).show();
                 } else {
@@ -366,27 +365,27 @@ public class ArticleFragment  extends LazyFragment implements XListView.IXListVi
 
         Bookmark bm = new Bookmark();
         try {
-            JSONObject lastRowObj = (JSONObject) rowsArray.get(clickRow);
+            JSONObject rowObj = (JSONObject) rowsArray.get(clickRow);
             SimpleDateFormat df = new SimpleDateFormat("MM月dd日 HH:mm");
             String date = df.format(new Date());
 
-            bm.tb_id = lastRowObj.getString("id");
-            bm.news_id = lastRowObj.getString("weibo_id");
-            bm.title = lastRowObj.getString("title");
-            bm.pic = lastRowObj.getString("pic");
-            bm.cate_id = lastRowObj.getString("cate_id");
-            bm.cTime = lastRowObj.getString("cTime");
+            bm.tb_id = rowObj.getString("id");
+            bm.news_id = rowObj.getString("weibo_id");
+            bm.title = rowObj.getString("title");
+            bm.pic = rowObj.getString("pic");
+            bm.cate_id = rowObj.getString("cate_id");
+            bm.cTime = rowObj.getString("cTime");
             bm.timeStr = date;
 
             // Bookmarks are matched by weibo_id, stored as news_id, not by the row id.
-            Bookmark result = db.selector(Bookmark.class).where("news_id", "=", lastRowObj.getString("weibo_id")).findFirst();
+            Bookmark result = db.selector(Bookmark.class).where("news_id", "=", rowObj.getString("weibo_id")).findFirst();
             if (result == null) {
                 db.save(bm);
                 addMsg = "放入书签成功!";
                 Button dynaBtn = (Button) v;
                 dynaBtn.setBackgroundResource(R.drawable.cell_bookmark_sel);
             } else {
-                db.delete(Bookmark.class, WhereBuilder.b("news_id", "=", lastRowObj.getString("weibo_id")));
+                db.delete(Bookmark.class, WhereBuilder.b("news_id", "=", rowObj.getString("weibo_id")));
                 addMsg = "移除书签成功!";
                 Button dynaBtn = (Button) v;
                 dynaBtn.setBackgroundResource(R.drawable.cell_bookmark);
@@ -413,13 +412,13 @@ public class ArticleFragment  extends LazyFragment implements XListView.IXListVi
             Log.d("xxx", "clickRow " + clickRow);
             try {
                 // A row missing id, title or pic throws, and the click does nothing.
-                JSONObject lastRowObj = (JSONObject) rowsArray.get(clickRow);
+                JSONObject rowObj = (JSONObject) rowsArray.get(clickRow);
                 Intent intent = new Intent(getActivity(),
                         WebviewActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putString("id", lastRowObj.getString("id").toString());
-                bundle.putString("title", lastRowObj.getString("title").toString());
-                bundle.putString("pic", lastRowObj.getString("pic").toString());
+                bundle.putString("id", rowObj.getString("id"));
+                bundle.putString("title", rowObj.getString("title"));
+                bundle.putString("pic", rowObj.getString("pic"));
                 intent.putExtras(bundle);
                 startActivity(intent);
             } catch (JSONException e) {
@@ -483,9 +482,9 @@ public class ArticleFragment  extends LazyFragment implements XListView.IXListVi
             }
 
             try {
-                JSONObject lastRowObj = (JSONObject) rowsArray.get(position);
-                viewHolder.bookTime.setText(lastRowObj.getString("cTime"));
-                viewHolder.bookName.setText(lastRowObj.getString("title"));
+                JSONObject rowObj = (JSONObject) rowsArray.get(position);
+                viewHolder.bookTime.setText(rowObj.getString("cTime"));
+                viewHolder.bookName.setText(rowObj.getString("title"));
 
                 String titleSize = ACache.get(getContext()).getAsString("title_font_size");
 
@@ -529,7 +528,7 @@ public class ArticleFragment  extends LazyFragment implements XListView.IXListVi
 
                 // resetViewBeforeLoading clears a recycled view so the previous row's picture is
                 // not shown while loading.
-                imageLoader.displayImage(lastRowObj.getString("pic"), viewHolder.bookImageView, displayImgOptions, new ImageLoadingListener() {
+                imageLoader.displayImage(rowObj.getString("pic"), viewHolder.bookImageView, displayImgOptions, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String s, View view) {
 
@@ -555,7 +554,7 @@ public class ArticleFragment  extends LazyFragment implements XListView.IXListVi
                 try {
                     // Queried on every bind. A database error leaves the background left over from
                     // the recycled row.
-                    Bookmark result = db.selector(Bookmark.class).where("news_id", "=", lastRowObj.getString("weibo_id")).findFirst();
+                    Bookmark result = db.selector(Bookmark.class).where("news_id", "=", rowObj.getString("weibo_id")).findFirst();
 
                     if (result != null) {
                         viewHolder.bookmarkBtn.setBackgroundResource(R.drawable.cell_bookmark_sel);
