@@ -173,10 +173,10 @@ public class BookmarkActivity extends Activity implements
 			this.pageIndex = 0;
 			// The offset is pageSize * pageIndex. Page 0 reads rows 1-10, and page 2 would skip 20
 			// and read rows 21-30.
-			java.util.List<Bookmark> bookmarks = db.selector(Bookmark.class).where("cate_id", "=", curCateId).orderBy("id",true).limit(this.pageSize).offset(this.pageSize * this.pageIndex).findAll();
+			List<Bookmark> bookmarks = db.selector(Bookmark.class).where("cate_id", "=", curCateId).orderBy("id",true).limit(this.pageSize).offset(this.pageSize * this.pageIndex).findAll();
 			if (bookmarks != null && bookmarks.size() != 0) {
 				for (int i = 0; i < bookmarks.size(); i++) {
-					Bookmark bookmark = (Bookmark) bookmarks.get(i);
+					Bookmark bookmark = bookmarks.get(i);
 					JSONObject jsonObject = bookmark.getJSONObject();
 					rowsArray.put(jsonObject);
 				}
@@ -210,7 +210,7 @@ public class BookmarkActivity extends Activity implements
 			// The page index is advanced before the query and stays advanced when the page comes
 			// back empty. The next page starts after the rows shown, which deletions may have made fewer.
 			this.pageIndex++;
-			java.util.List<Bookmark> bookmarks = db.selector(Bookmark.class).where("cate_id", "=", curCateId).orderBy("id",true).limit(this.pageSize).offset(rowsArray.length()).findAll();
+			List<Bookmark> bookmarks = db.selector(Bookmark.class).where("cate_id", "=", curCateId).orderBy("id",true).limit(this.pageSize).offset(rowsArray.length()).findAll();
 			if (bookmarks.size() == 0) {
 				Toast.makeText(BookmarkActivity.this, "没有更多书签了!", Toast.LENGTH_SHORT).show();
 				return;
@@ -218,7 +218,7 @@ public class BookmarkActivity extends Activity implements
 			//有 更多数据
 
 			for(int i =0;i<bookmarks.size();i++){
-				Bookmark bookmark = (Bookmark)bookmarks.get(i);
+				Bookmark bookmark = bookmarks.get(i);
 				JSONObject jsonObject = bookmark.getJSONObject();
 				rowsArray.put(jsonObject);
 			}
@@ -330,8 +330,7 @@ public class BookmarkActivity extends Activity implements
 
 		@Override
 		public int getCount() {
-			int count = rowsArray.length();
-			return count;
+			return rowsArray.length();
 
 		}
 
@@ -403,11 +402,11 @@ public class BookmarkActivity extends Activity implements
 				buttonImgDelPic.setOnClickListener(listener);
 				
 				// 查看全文按钮
-				OnJumpButtonClickListener listener1 = new OnJumpButtonClickListener();
-				LinearLayout buttonImgCmt = (LinearLayout) convertView
+				OnJumpButtonClickListener jumpListener = new OnJumpButtonClickListener();
+				LinearLayout buttonJump = (LinearLayout) convertView
 						.findViewById(R.id.buttonJumpContainer);
-				buttonImgCmt.setTag(position);
-				buttonImgCmt.setOnClickListener(listener1);
+				buttonJump.setTag(position);
+				buttonJump.setOnClickListener(jumpListener);
 			} catch (JSONException e) {
 
 				e.printStackTrace();
