@@ -151,8 +151,8 @@ public class CardActivity extends Activity {
 		String tmpFilePath = newfile.getPath() + "/" + fileName;
 		LogUtil.d("tmpFilePath "+tmpFilePath);
 
-		File file2 = new File(newfile, fileName);
-		try (FileOutputStream fos = new FileOutputStream(file2)) {
+		File picFile = new File(newfile, fileName);
+		try (FileOutputStream fos = new FileOutputStream(picFile)) {
 			newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			fos.flush();
 
