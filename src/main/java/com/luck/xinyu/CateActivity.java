@@ -78,8 +78,8 @@ public class CateActivity extends Activity implements XListView.IXListViewListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		navTitleTextView = (TextView) findViewById(R.id.categoryTitle);
-		Button loginBtn = (Button) findViewById(R.id.buttonFunnyRefresh);
-		loginBtn.setOnClickListener(new View.OnClickListener() {
+		Button refreshBtn = (Button) findViewById(R.id.buttonFunnyRefresh);
+		refreshBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				rightBarRefreshView();
@@ -164,8 +164,7 @@ public class CateActivity extends Activity implements XListView.IXListViewListen
 				// and the refresh header.
 				hideNetLoading();
 				try {
-					JSONArray jsonResult = new JSONArray(responseInfo.result);
-					rowsArray = jsonResult;
+					rowsArray = new JSONArray(responseInfo.result);
 					LogUtils.d("rowsArray size:" + rowsArray.length());
 					setNewsListView();
 				} catch (JSONException e) {
