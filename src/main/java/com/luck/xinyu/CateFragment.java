@@ -215,9 +215,8 @@ public class CateFragment extends LazyFragment implements XListView.IXListViewLi
 						hideNetLoading();
 
 						try {
-							JSONArray getA1 = new JSONArray(result); 
 							// The whole array is replaced; rows are never merged.
-							rowsArray = getA1;
+							rowsArray = new JSONArray(result);
 
 							LogUtil.d("rowsArray size:"+rowsArray.length());
 
