@@ -41,7 +41,7 @@ public class DemoFragment extends LazyFragment implements XListView.IXListViewLi
 	JSONArray rowsArray;
 	ArrayList<HashMap<String, String>> mylist;
 	XListView myListView;
-	DemoViewAdapter diaryListAdapter;
+	DemoViewAdapter topicListAdapter;
 
 	int clickRow;
 
@@ -61,7 +61,7 @@ public class DemoFragment extends LazyFragment implements XListView.IXListViewLi
 
 		setContentView(R.layout.activity_main);
 		myListView = (XListView) findViewById(R.id.lv_news);
-		diaryListAdapter = new DemoViewAdapter(getActivity());
+		topicListAdapter = new DemoViewAdapter(getActivity());
 
 		// Pulling up at the end of the list calls onLoadMore, which calls getInfoListMore.
 		myListView.setPullLoadEnable(true);
@@ -134,15 +134,13 @@ public class DemoFragment extends LazyFragment implements XListView.IXListViewLi
 						hideNetLoading();
 
 						try {
-							JSONArray getA1 = new JSONArray(result);
-
-							rowsArray = getA1;
+							rowsArray = new JSONArray(result);
 
 							LogUtil.d("rowsArray size:"+rowsArray.length());
 							// The adapter reads its own rowsArray field, so it must be assigned
 							// before setAdapter.
-							diaryListAdapter.rowsArray = rowsArray;
-							myListView.setAdapter(diaryListAdapter);
+							topicListAdapter.rowsArray = rowsArray;
+							myListView.setAdapter(topicListAdapter);
 						} 
 
 						catch (JSONException  e) {
@@ -216,28 +214,26 @@ public class DemoFragment extends LazyFragment implements XListView.IXListViewLi
 						LogUtil.d("web loadmore onSuccess");
 						myListView.stopLoadMore();	
 						
-						 String htmlStr = result.toString();
-
 						// A plain-text "nodata" body, in any case, marks the end of the list.
-						if(htmlStr.equalsIgnoreCase("nodata")){
+						if(result.equalsIgnoreCase("nodata")){
 							curPage = curPage-1;
 
 							Toast.makeText(getActivity(),"已经是最后一页了",Toast.LENGTH_SHORT).show();
 						}else{
 							try {
-								JSONArray anotherObject = new JSONArray(result);
+								JSONArray moreRows = new JSONArray(result);
 								
-							    for(int i=0;i<anotherObject.length();i++){
-							        JSONObject jo=anotherObject.getJSONObject(i);
+							    for(int i=0;i<moreRows.length();i++){
+							        JSONObject jo=moreRows.getJSONObject(i);
 							        // New rows are appended to the same array the adapter already
 							        // holds.
 							        rowsArray.put(jo);
 							    }
 							    
-							    diaryListAdapter.rowsArray = rowsArray;
+							    topicListAdapter.rowsArray = rowsArray;
 							    // Notifying instead of calling setAdapter again keeps the list's
 							    // scroll position.
-							    diaryListAdapter.notifyDataSetChanged();
+							    topicListAdapter.notifyDataSetChanged();
 							    
 							} catch (JSONException  e) {
 								Toast.makeText(getActivity(),"最后一页了!",Toast.LENGTH_SHORT).show();
