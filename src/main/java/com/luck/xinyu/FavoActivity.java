@@ -92,7 +92,6 @@ public class FavoActivity extends FragmentActivity implements XListView.IXListVi
     public void onConfigurationChanged(Configuration newConfig) {
 		LogUtil.d("MainActivity onConfigurationChanged");
         super.onConfigurationChanged(newConfig);//必须调用父类方法
-        final int i = newConfig.orientation;
     }
 	
     @Override
