@@ -95,7 +95,6 @@ public class FindFragment extends LazyFragment implements XListView.IXListViewLi
 
     private void getInfoList(){
         try{
-            rowsArray = new JSONArray();
             // The fixed list. Positions 0-3 are matched by index in getView for images and intros,
             // and in OnCellClickListener for the target activity. Reordering entries means
             // changing all three places. org.json accepts the unquoted keys and single quotes.
