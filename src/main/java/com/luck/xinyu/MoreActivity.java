@@ -263,7 +263,7 @@ public class MoreActivity extends Activity {
     	intent.putExtra(Intent.EXTRA_SUBJECT, "美图心语 反馈");
     	// The body is HTML, and Html.fromHtml turns each <br/> into a line break in the sent text.
     	String body = "反馈内容：<br/><br/><br/><br/><br/><br/>应用名称：美图心语<br/>应用版本：1.9<br/>设备型号：" + android.os.Build.MODEL + "<br/>系统版本：" + android.os.Build.VERSION.RELEASE;  
-    	intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(""+ body));
+    	intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(body));
     	startActivity(intent);
     }
 	

@@ -250,10 +250,9 @@ public class MoreFragment extends LazyFragment {
         data.setData(Uri.parse("mailto:feedback@mail.example"));
         data.putExtra(Intent.EXTRA_SUBJECT, "美图心语 反馈");
 
-        String mStr = "反馈内容：<br><br><br><br><br><br>应用名称：美图心语<br>应用版本：3.0<br>设备型号：" + android.os.Build.MODEL + "<br>系统版本：" + android.os.Build.VERSION.RELEASE;
-        CharSequence mCharSequence = "" + mStr;
+        String body = "反馈内容：<br><br><br><br><br><br>应用名称：美图心语<br>应用版本：3.0<br>设备型号：" + android.os.Build.MODEL + "<br>系统版本：" + android.os.Build.VERSION.RELEASE;
         data.putExtra(Intent.EXTRA_TEXT,
-                Html.fromHtml(mCharSequence.toString()));
+                Html.fromHtml(body));
 
         startActivity(data);
     }
