@@ -1123,7 +1123,7 @@ public class MoreFragment extends LazyFragment {
                     }
 
                     // 通过Builder构造对话框
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 5);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                     builder.setTitle("请选择字体大小");
                     builder.setNegativeButton("取消", null);
 
