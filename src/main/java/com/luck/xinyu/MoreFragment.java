@@ -108,8 +108,8 @@ public class MoreFragment extends LazyFragment {
         super.onCreateViewLazy(savedInstanceState);
         setContentView(R.layout.activity_more);
 
-        TextView t = (TextView) findViewById(R.id.categoryTitle);
-        t.setText("我的主页");
+        TextView navTitleTextView = (TextView) findViewById(R.id.categoryTitle);
+        navTitleTextView.setText("我的主页");
 
         init();
     }
@@ -391,21 +391,21 @@ public class MoreFragment extends LazyFragment {
         plat.setPlatformActionListener(new PlatformActionListener() {
 
             @Override
-            public void onError(Platform arg0, int arg1, Throwable arg2) {
-                arg2.printStackTrace();
+            public void onError(Platform platform, int action, Throwable t) {
+                t.printStackTrace();
                 SimpleHUD.showErrorMessage(getActivity(), "登录失败，请稍后再试!");
 
             }
 
             @Override
-            public void onComplete(Platform platform, int arg1,
-                                   HashMap<String, Object> arg2) {
+            public void onComplete(Platform platform, int action,
+                                   HashMap<String, Object> res) {
                 Log.d("plat onComplete", "onComplete " + platform.getName());
                 socialRegOrLoginSuc(platform.getName());
             }
 
             @Override
-            public void onCancel(Platform arg0, int arg1) {
+            public void onCancel(Platform platform, int action) {
                 SimpleHUD.showErrorMessage(getActivity(), "登录失败");
             }
         });
@@ -530,14 +530,14 @@ public class MoreFragment extends LazyFragment {
 
     protected void refreshUserHeaderAndName() {
         TextView textLogin = (TextView) findViewById(R.id.textLogin);
-        String u = mCache.getAsString("nick_name");
+        String nickName = mCache.getAsString("nick_name");
 
         ImageView loginEditImg = (ImageView) findViewById(R.id.loginEditImg);
 
-        oldUserName = u;
+        oldUserName = nickName;
 
-        if (u != null) {
-            textLogin.setText(u);
+        if (nickName != null) {
+            textLogin.setText(nickName);
             loginEditImg.setVisibility(View.VISIBLE);
         } else {
             textLogin.setText("点击登录");
@@ -646,12 +646,12 @@ public class MoreFragment extends LazyFragment {
 
 
     protected void getDbFromServerToLocal() {
-        String noid = mCache.getAsString("user_uuid");
-        if (noid == null) {
+        String userUuid = mCache.getAsString("user_uuid");
+        if (userUuid == null) {
             return;
         }
 
-        String getUserFavoUrl = kFavoServerToLocalUrl + "?user_uuid=" + noid;
+        String getUserFavoUrl = kFavoServerToLocalUrl + "?user_uuid=" + userUuid;
         LogUtil.d("getUserFavoUrl " + getUserFavoUrl);
 
         RequestParams params = new RequestParams(getUserFavoUrl);
