@@ -300,7 +300,7 @@ public class MoreActivity extends Activity {
 	
 	private void showShare(boolean silent, String platform, boolean captureView) {
 		final String shareTitle = "美图心语";
-		final String kViewPagerTitle = "一段美文，一幅插画，愉悦你的眼，温暖你的心！";
+		final String shareText = "一段美文，一幅插画，愉悦你的眼，温暖你的心！";
 		final String sharePicUrl = "http://cdn.example/icons/app.png";
 		
 		final String shareUrl = kShareFriendsUrl; 
@@ -308,7 +308,7 @@ public class MoreActivity extends Activity {
 		final OnekeyShare oks = new OnekeyShare();
 
 		oks.setTitle(shareTitle);
-		oks.setText(kViewPagerTitle);
+		oks.setText(shareText);
 		
 		oks.setImageUrl(sharePicUrl);
 		oks.setTitleUrl(shareUrl);
@@ -333,11 +333,11 @@ public class MoreActivity extends Activity {
 			// title.
 			if("SinaWeibo".equals(platform.getName())) {
 				//在使用 getName 获得平台名称后对分享内容进行编辑
-				paramsToShare.setText("【美图心语】"+kViewPagerTitle+kShareFriendsUrl); 
+				paramsToShare.setText("【美图心语】"+shareText+kShareFriendsUrl); 
 			} 
 			
 			if("WechatMoments".equals(platform.getName())) {
-				paramsToShare.setTitle("【美图心语】"+kViewPagerTitle);
+				paramsToShare.setTitle("【美图心语】"+shareText);
 			}
 			
 		}
