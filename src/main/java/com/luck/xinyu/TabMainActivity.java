@@ -645,7 +645,7 @@ public class TabMainActivity extends FragmentActivity {
 
 		//存储权限通过 就保存图片到相册
 		if (requestCode == 100){
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				//保存图片
 				String imageUrl = ACache.get(this).getAsString("share_img_url");
 				new MainContainerView(this).saveImgToAlbum(imageUrl);
@@ -657,14 +657,14 @@ public class TabMainActivity extends FragmentActivity {
 
 		//存储权限开启就立刻下载新版本apk
 		if (requestCode == 1000) {
-			if (grantResults.length > 0 && grantResults[0] == 0){
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 				downloadNewVersion();
 			}
 		}
 
 		//存储权限结果提示：心语日历
 		if (requestCode == 10) {
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				Toast.makeText(this, "现在可以制作[心语日历]了~",Toast.LENGTH_SHORT).show();
 			}else{
 				Toast.makeText(this, "需要同意存储权限才能制作[心语日历]哦~",Toast.LENGTH_SHORT).show();
@@ -672,7 +672,7 @@ public class TabMainActivity extends FragmentActivity {
 		}
 		//存储权限结果提示：心语海报
 		if (requestCode == 20) {
-			if (grantResults.length > 0 && grantResults[0] == 0){
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 				Toast.makeText(this, "现在可以制作[心语海报]了~",Toast.LENGTH_SHORT).show();
 			}else{
 				Toast.makeText(this, "需要同意存储权限才能制作[心语海报]哦~",Toast.LENGTH_SHORT).show();
