@@ -567,8 +567,7 @@ public class TabMainActivity extends FragmentActivity {
 		if (showDialogTips.equalsIgnoreCase("no")) {
 			return;
 		}
-		String alertMsg;
-		alertMsg = "";
+		String alertMsg = "";
 		if (showDialogTips.equalsIgnoreCase("write_storage"))
 			alertMsg = "存储：浏览图片和视频缓存需要本地读写，方便浏览并节约流量。";
 		if (showDialogTips.equalsIgnoreCase("read_phone"))
