@@ -62,7 +62,7 @@ public class MainScrollFragment extends LazyFragment {
         });
 
 
-        MainScrollFragment.OnButtonClickListener listener = new MainScrollFragment.OnButtonClickListener();
+        OnButtonClickListener listener = new OnButtonClickListener();
 
         navTitleTextView.setTag("go_top");
         navTitleTextView.setOnClickListener(listener);
