@@ -449,7 +449,7 @@ public class MainFragment extends LazyFragment implements XListView.IXListViewLi
             }
             gdtNativeUnifiedAD = new NativeUnifiedAD(getActivity(), posId, new NativeADUnifiedListener(){
                 @Override
-                public void onNoAD(com.qq.e.comm.util.AdError adError) {
+                public void onNoAD(AdError adError) {
                     LogUtil.d("loadQqUnifiedNativeAd onNoAd error code: " + adError.getErrorCode() + ", error msg: " + adError.getErrorMsg());
                 }
 
