@@ -341,10 +341,9 @@ public class WebviewActivity extends Activity implements UnifiedBannerADListener
     protected void loadBuBannerAd() {
         LogUtil.d("loadBuBannerAd");
         adContainer = (ViewGroup)this.findViewById(R.id.bannerContainer);
-        float w = 0;
         // The width is in dp and is truncated to a whole number. For example, 360 dp gives h =
         // round(360 / 6.4) = 56 dp.
-        w = (int) UIUtils.getScreenWidthDp(this);
+        float w = (int) UIUtils.getScreenWidthDp(this);
         float h = Math.round(w / 6.4f);
         mTTAdNative = TTAdManagerHolder.get().createAdNative(this);
         AdSlot adSlot = new AdSlot.Builder()
