@@ -222,10 +222,8 @@ public class DiaryCalFragment extends LazyFragment {
     public void getDiaryCalMoodFormServer() {
         LogUtil.d("getDiaryCalMoodFormServer");
         ACache mACache = ACache.get(getActivity());
-        String uUuid = mACache.getAsString("user_uuid");
-        String uPd = mACache.getAsString("plat_uid");
-        userUuid = uUuid;
-        userPd = uPd;
+        userUuid = mACache.getAsString("user_uuid");
+        userPd = mACache.getAsString("plat_uid");
         if (userUuid == null) {
             isNoDiaryTipVisible = true;
             return;
@@ -350,8 +348,7 @@ public class DiaryCalFragment extends LazyFragment {
 
     public void goDetailView() {
         LogUtil.d("onSingleChoose clickDay goDetailView " + clickDay);
-        String uUuid = userUuid;
-        if (uUuid == null) {
+        if (userUuid == null) {
             Toast.makeText(getActivity(), "请先登录！", Toast.LENGTH_SHORT).show();
             return;
         }

@@ -158,8 +158,7 @@ public class DiaryListFragment extends LazyFragment implements XListView.IXListV
 					isNoDiaryTipVisible = false;
 					
 		        	try {
-		        		JSONArray rowsTmpArray = new JSONArray(result);
-		        		rowsArray = rowsTmpArray;
+		        		rowsArray = new JSONArray(result);
 		        		diaryListAdapter.rowsArray = rowsArray;
 		        		if(listFirstLoadData){
 		        			myListView.setAdapter(diaryListAdapter);

@@ -122,10 +122,9 @@ public class WorldListFragment extends LazyFragment implements me.maxwin.view.XL
                 LogUtil.d("web onSuccess");
                 hideNetLoading();
                 try {
-                    JSONArray jsonArray = new JSONArray(result);
                     // A refresh replaces the whole array, which drops any pages appended by
                     // load-more.
-                    rowsArray = jsonArray;
+                    rowsArray = new JSONArray(result);
                     LogUtil.d("rowsArray size:" + rowsArray.length());
                     worldListAdapter.rowsArray = rowsArray;
                     // Calling setAdapter again resets the ListView to the new data each time.
