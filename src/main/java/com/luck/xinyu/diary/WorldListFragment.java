@@ -182,7 +182,7 @@ public class WorldListFragment extends LazyFragment implements me.maxwin.view.XL
                 LogUtil.d("web loadmore onSuccess");
                 myListView.stopLoadMore();
                 // The server answers the plain text "nodata" when there are no more rows.
-                if (result.toString().equalsIgnoreCase("nodata")) {
+                if (result.equalsIgnoreCase("nodata")) {
                     curPage--;
                     Toast.makeText(x.app(), "已经是最后一页了", Toast.LENGTH_SHORT).show();
                     return;
