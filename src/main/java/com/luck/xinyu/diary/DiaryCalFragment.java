@@ -438,7 +438,7 @@ public class DiaryCalFragment extends LazyFragment {
                 }
 
             }
-            if (resultCode == 1) {
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 LogUtil.d("diary detail onActivityResult RESULT_FIRST_USER");
                 // 刷新日历
                 String curId = data.getStringExtra("id");

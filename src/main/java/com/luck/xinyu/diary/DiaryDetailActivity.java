@@ -376,7 +376,7 @@ public class DiaryDetailActivity extends Activity {
 					// 成功后返回上一页(列表)
 					Intent intent = new Intent();
 					intent.putExtra("id", diaryId);
-					setResult(1, intent);
+					setResult(Activity.RESULT_FIRST_USER, intent);
 					finish();
 				} else {
 					Toast.makeText(_content, "删除日记失败,请稍后再试!",

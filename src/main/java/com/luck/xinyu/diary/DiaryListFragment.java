@@ -321,7 +321,7 @@ public class DiaryListFragment extends LazyFragment implements XListView.IXListV
 				} catch (JSONException e) {}                		
             	
             }
-        	if(resultCode == 1){
+        	if(resultCode == Activity.RESULT_FIRST_USER){
             	LogUtil.d("diary detail onActivityResult RESULT_FIRST_USER");
             	//从列表中删除该日记
             	String dataId = data.getStringExtra("id");

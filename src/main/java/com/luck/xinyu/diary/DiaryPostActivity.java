@@ -377,7 +377,7 @@ public class DiaryPostActivity extends Activity {
                     .setPositiveButton("是的", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            setResult(0, null);
+                            setResult(Activity.RESULT_CANCELED, null);
                             finish();
                         }
                     })

@@ -1,5 +1,6 @@
 package com.luck.xinyu.diary;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -89,9 +90,8 @@ public class WorldListFragment extends LazyFragment implements me.maxwin.view.XL
     //刷新数据
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. The list is reloaded only on request code 1 with a successful
-        // result.
-        if (requestCode == 1 && resultCode == -1) {
+        // The list is reloaded only on request code 1 with a successful result.
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             LogUtil.d("goto_tb_id " + data.getStringExtra("goto_tb_id"));
             curPage = 1;
             getInfoList();
