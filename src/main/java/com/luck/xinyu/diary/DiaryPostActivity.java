@@ -337,7 +337,7 @@ public class DiaryPostActivity extends Activity {
         }
 
         if (showOneDayOneDiaryTip) {
-            new SweetAlertDialog(this, 4)
+            new SweetAlertDialog(this, SweetAlertDialog.CUSTOM_IMAGE_TYPE)
                     .setTitleText("提示")
                     .setContentText("为了更好记录每天的心情和生成心情曲线，一天只能写一篇哦，所以现在进入的是今天日记的编辑页面。")
                     .setCancelText(null)
