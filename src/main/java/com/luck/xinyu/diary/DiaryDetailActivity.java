@@ -55,7 +55,7 @@ public class DiaryDetailActivity extends Activity {
 	// 删除日记
 	protected static final String kDelDiarylUrl = "http://diary.example/yulu/andriod20/diary/del.php?id=";
 
-	Context _content = DiaryDetailActivity.this;
+	Context _context = DiaryDetailActivity.this;
 	String userUuid;
 	String userPd;
 	String diaryId;
@@ -210,7 +210,7 @@ public class DiaryDetailActivity extends Activity {
 				LogUtil.d("getDiaryConFormServer web onSuccess " + result);
 				// 未提取到数据
 				if (result.equals("nodata")) {
-					SimpleHUD.showErrorMessage(_content,
+					SimpleHUD.showErrorMessage(_context,
 							"这篇日记可能已经删除，请在首页刷新后重试！");
 					new Handler().postDelayed(new Runnable() {
 						public void run() {
@@ -234,7 +234,7 @@ public class DiaryDetailActivity extends Activity {
 						}
 					});
 				} catch (JSONException e) {
-					Toast.makeText(_content, "获取日记内容失败,请稍后再试!",
+					Toast.makeText(_context, "获取日记内容失败,请稍后再试!",
 							Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -242,7 +242,7 @@ public class DiaryDetailActivity extends Activity {
 			@Override
 			public void onError(Throwable ex, boolean isOnCallback) {
 				LogUtil.d("web onFailure");
-				Toast.makeText(_content, "网络连接失败!", Toast.LENGTH_SHORT).show();
+				Toast.makeText(_context, "网络连接失败!", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -286,7 +286,7 @@ public class DiaryDetailActivity extends Activity {
 
 	// 编辑日记
 	public void goEditView() {
-		Intent intent = new Intent(_content, DiaryPostActivity.class);
+		Intent intent = new Intent(_context, DiaryPostActivity.class);
 		Bundle data = new Bundle();
 		data.putString("diaryId", diaryId);
 		data.putString("mood", diaryMood); // awful bad normal good happy
@@ -379,7 +379,7 @@ public class DiaryDetailActivity extends Activity {
 					setResult(Activity.RESULT_FIRST_USER, intent);
 					finish();
 				} else {
-					Toast.makeText(_content, "删除日记失败,请稍后再试!",
+					Toast.makeText(_context, "删除日记失败,请稍后再试!",
 							Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -387,7 +387,7 @@ public class DiaryDetailActivity extends Activity {
 			@Override
 			public void onError(Throwable ex, boolean isOnCallback) {
 				LogUtil.d("web onFailure");
-				Toast.makeText(_content, "网络连接失败!", Toast.LENGTH_SHORT).show();
+				Toast.makeText(_context, "网络连接失败!", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -521,7 +521,7 @@ public class DiaryDetailActivity extends Activity {
 
 		oks.setTheme(OnekeyShareTheme.CLASSIC);
 
-		oks.show(_content);
+		oks.show(_context);
 	}
 
 }

@@ -65,7 +65,7 @@ public class DiaryPostActivity extends Activity {
     String diaryConSelect = "";
     Date diaryDateSelect;
     boolean diaryAlreadySave = false;
-    Context _content = this;
+    Context _context = this;
 
     long dayLong = 0;
     boolean isEdit = false;
@@ -275,7 +275,7 @@ public class DiaryPostActivity extends Activity {
 
 
                 } catch (JSONException e) {
-                    SimpleHUD.showErrorMessage(_content, "获取日记内容失败,直接保存有可能覆盖之前的日记内容，请返回重新再试!");
+                    SimpleHUD.showErrorMessage(_context, "获取日记内容失败,直接保存有可能覆盖之前的日记内容，请返回重新再试!");
                 }
 
 
@@ -284,7 +284,7 @@ public class DiaryPostActivity extends Activity {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 LogUtil.d("web onFailure");
-                SimpleHUD.showErrorMessage(_content, "网络连接失败,直接保存有可能覆盖之前的日记内容，请返回重新再试!！");
+                SimpleHUD.showErrorMessage(_context, "网络连接失败,直接保存有可能覆盖之前的日记内容，请返回重新再试!！");
             }
 
             @Override
@@ -396,7 +396,7 @@ public class DiaryPostActivity extends Activity {
         LogUtil.d("diaryChangeDate globalDateClickedStr " + globalDateClickedStr);
         LogUtil.d("diaryChangeDate todayString " + todayString);
         if (globalDateClickedLong > todayLong) {
-            SimpleHUD.showInfoMessage(_content, "只能选择今天或者今天之前的日期哦~");
+            SimpleHUD.showInfoMessage(_context, "只能选择今天或者今天之前的日期哦~");
             return;
         }
 
@@ -500,11 +500,11 @@ public class DiaryPostActivity extends Activity {
 
                     if (jobj.has("err")) {
                         String errmsg = jobj.getString("info");
-                        SimpleHUD.showInfoMessage(_content, errmsg);
+                        SimpleHUD.showInfoMessage(_context, errmsg);
 
                     } else {
                         diaryAlreadySave = true;
-                        SimpleHUD.showSuccessMessage(_content, "保存成功！");
+                        SimpleHUD.showSuccessMessage(_context, "保存成功！");
 
                         String calKey = dateFormatForCal.format(diaryDateSelect);
                         Options.calYmGetCache.remove(calKey);
@@ -535,7 +535,7 @@ public class DiaryPostActivity extends Activity {
 
 
                 } catch (JSONException e) {
-                    SimpleHUD.showErrorMessage(_content, "保存失败！");
+                    SimpleHUD.showErrorMessage(_context, "保存失败！");
 
                 }
 
@@ -544,7 +544,7 @@ public class DiaryPostActivity extends Activity {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 LogUtil.d("diary post web onFailure");
-                SimpleHUD.showErrorMessage(_content, "保存失败！");
+                SimpleHUD.showErrorMessage(_context, "保存失败！");
             }
 
             @Override
