@@ -455,8 +455,8 @@ public class DiaryDetailActivity extends Activity {
 	// 真正去截图日记
 	public void goShareDiaryDelay() {
 		// 截图日记 范围
-		LinearLayout relativeLayout = (LinearLayout) findViewById(R.id.diaryView);
-		Bitmap b = screenShot(relativeLayout);
+		LinearLayout diaryView = (LinearLayout) findViewById(R.id.diaryView);
+		Bitmap b = screenShot(diaryView);
 
 		TextView diaryBottom = (TextView) findViewById(R.id.diaryBottom);
 		diaryBottom.setVisibility(View.VISIBLE);

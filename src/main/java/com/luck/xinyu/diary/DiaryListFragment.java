@@ -297,7 +297,7 @@ public class DiaryListFragment extends LazyFragment implements XListView.IXListV
             	String dataId = data.getStringExtra("id");
             	String dataDay = data.getStringExtra("day");
             	String dataMood = data.getStringExtra("mood");
-            	String dataPic = data.getStringExtra("con_short");
+            	String dataConShort = data.getStringExtra("con_short");
             	
         		JSONArray rowsTmpArray;
 				try {
@@ -310,7 +310,7 @@ public class DiaryListFragment extends LazyFragment implements XListView.IXListV
 	        			if(rowsTmpArrayRow.getString("id").equals(dataId)){
 	        				rowsTmpArrayRow.put("day", dataDay);
 	        				rowsTmpArrayRow.put("mood", dataMood);
-	        				rowsTmpArrayRow.put("con_short", dataPic);
+	        				rowsTmpArrayRow.put("con_short", dataConShort);
 	        			}
 	        			rowsTmpArray.put(rowsTmpArrayRow);
 	        		}
