@@ -47,10 +47,10 @@ public class DiaryScrollActivity extends AppCompatActivity {
         navTitleTextView = (TextView) findViewById(R.id.categoryTitle);
         navTitleTextView.setText("心情日记");
 
-        Button adButton = (Button) findViewById(R.id.navButtonBookmark);
+        Button bookmarkButton = (Button) findViewById(R.id.navButtonBookmark);
         // INVISIBLE keeps the button's space in the bar, so the title stays where it is. The
         // fragment uses GONE instead.
-        adButton.setVisibility(View.INVISIBLE);
+        bookmarkButton.setVisibility(View.INVISIBLE);
 
         Button navButton = (Button) findViewById(R.id.buttonFunnyRefresh);
         navButton.setBackgroundResource(R.drawable.diary_back);

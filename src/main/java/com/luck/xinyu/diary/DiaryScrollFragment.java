@@ -60,9 +60,9 @@ public class DiaryScrollFragment extends LazyFragment {
         navTitleTextView.setText("心情日记");
 
         Button backButton = (Button) findViewById(R.id.buttonFunnyRefresh);
-        Button homeButton = (Button) findViewById(R.id.navButtonBookmark);
+        Button bookmarkButton = (Button) findViewById(R.id.navButtonBookmark);
         // GONE removes both buttons from the layout, so they take no space in the bar.
-        homeButton.setVisibility(View.GONE);
+        bookmarkButton.setVisibility(View.GONE);
         backButton.setVisibility(View.GONE);
 
         final ViewPager viewPager = (ViewPager) findViewById(R.id.fragment_tabmain_viewPager);
