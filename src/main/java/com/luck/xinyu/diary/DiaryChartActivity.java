@@ -227,7 +227,7 @@ public class DiaryChartActivity extends Activity {
         v.left =0;
         // Points sit at x = 0 … n-1, so the extra 0.5 leaves half a step after the last point;
         // with 20 dates the right edge is 19.5.
-        v.right = (float) (numberOfPoints - 1)+0.5f;
+        v.right = (numberOfPoints - 1)+0.5f;
 
         // The maximum (whole scrollable) viewport is set before the current one is narrowed from
         // the same object.
