@@ -311,12 +311,12 @@ public class DiaryChartActivity extends Activity {
         // each share overwrites chart.jpg.
         this.tmpFilePath = file.getPath() + "/" + "chart.jpg";
         LogUtil.d("tmpFilePath "+tmpFilePath);
-        File file1 = new File(file, "chart" + ".jpg");
+        File chartFile = new File(file, "chart" + ".jpg");
         OutputStream outputStream = null;
         try {
             // If opening or writing fails, the exception is only printed and sharing still goes
             // ahead with tmpFilePath already set.
-            outputStream = new FileOutputStream(file1);
+            outputStream = new FileOutputStream(chartFile);
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
             outputStream.flush();
             outputStream.close();
