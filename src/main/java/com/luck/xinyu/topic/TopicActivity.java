@@ -169,8 +169,8 @@ public class TopicActivity extends Activity implements XListView.IXListViewListe
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 1 matches rightBarBookmarkView, and -1 is Activity.RESULT_OK.
-        if (requestCode == 1 && resultCode == -1) {
+        // Request code 1 matches rightBarBookmarkView.
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             String goto_tb_id = data.getStringExtra("goto_tb_id");
             LogUtil.d("goto_tb_id " + goto_tb_id);
             // goto_tb_id must be a decimal integer string. A positive value makes getInfoList add
@@ -231,9 +231,8 @@ public class TopicActivity extends Activity implements XListView.IXListViewListe
                 LogUtil.d("web onSuccess");
                 hideNetLoading();
                 try {
-                    JSONArray rows = new JSONArray(result);
                     // Replaces every loaded row, so a refresh drops pages added by load-more.
-                    rowsArray = rows;
+                    rowsArray = new JSONArray(result);
                     LogUtil.d("rowsArray size:" + rowsArray.length());
                     setNewsListView();
                 } catch (JSONException e1) {
@@ -290,7 +289,7 @@ public class TopicActivity extends Activity implements XListView.IXListViewListe
                 myListView.stopLoadMore();
 
                 // The server answers with the literal text "nodata" when no rows follow lastId.
-                if (result.toString().equalsIgnoreCase("nodata")) {
+                if (result.equalsIgnoreCase("nodata")) {
                     curPage = curPage - 1;
                     Toast.makeText(_this, "已经是最后一页了", Toast.LENGTH_SHORT).show();
                 } else {
@@ -474,10 +473,10 @@ public class TopicActivity extends Activity implements XListView.IXListViewListe
                 Bundle bundle = new Bundle();
                 // TopicDetailActivity receives the row's id, title and pic, and its cTime under
                 // the key "date".
-                bundle.putString("id", row.getString("id").toString());
-                bundle.putString("title", row.getString("title").toString());
-                bundle.putString("pic", row.getString("pic").toString());
-                bundle.putString("date", row.getString("cTime").toString());
+                bundle.putString("id", row.getString("id"));
+                bundle.putString("title", row.getString("title"));
+                bundle.putString("pic", row.getString("pic"));
+                bundle.putString("date", row.getString("cTime"));
                 intent.putExtras(bundle);
                 startActivity(intent);
             } catch (JSONException e) {
