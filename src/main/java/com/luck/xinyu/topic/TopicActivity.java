@@ -211,13 +211,13 @@ public class TopicActivity extends Activity implements XListView.IXListViewListe
 
     private void getInfoList() {
 
-        String load_last_id = kGetArticleUrl;
+        String getUrl = kGetArticleUrl;
         if (bookmark_id > 0) {
-            load_last_id += "?bookmarkId=" + bookmark_id;
+            getUrl += "?bookmarkId=" + bookmark_id;
         }
         String userAgent = Options.getAppUserAgent();
         RequestParams params = new RequestParams(
-                load_last_id);
+                getUrl);
         params.setHeader("User-Agent", userAgent);
         params.setConnectTimeout(5000);
         // The blocking HUD shows only on the first load. Later refreshes rely on the list's own
@@ -273,11 +273,11 @@ public class TopicActivity extends Activity implements XListView.IXListViewListe
             e.printStackTrace();
         }
         curPage = curPage + 1;
-        String load_last_id = kGetArticleMoreUrl + lastId;
-        LogUtil.d("getLastUrl:" + load_last_id);
+        String getLastUrl = kGetArticleMoreUrl + lastId;
+        LogUtil.d("getLastUrl:" + getLastUrl);
         String userAgent = Options.getAppUserAgent();
         RequestParams params = new RequestParams(
-                load_last_id);
+                getLastUrl);
         params.setHeader("User-Agent", userAgent);
         params.setConnectTimeout(5000);
 
