@@ -305,7 +305,7 @@ public class TopicFragment extends LazyFragment implements XListView.IXListViewL
 
                 // The server answers the literal text "nodata" instead of an empty JSON array when
                 // no rows are left. The comparison ignores case.
-                if (result.toString().equalsIgnoreCase("nodata")) {//如果已经没有数据了
+                if (result.equalsIgnoreCase("nodata")) {//如果已经没有数据了
                     curPage -= 1;
                     Toast.makeText(x.app(), "已经是最后一页了", Toast.LENGTH_SHORT).show();
                     return;
@@ -546,10 +546,10 @@ public class TopicFragment extends LazyFragment implements XListView.IXListViewL
                 Intent intent = new Intent(getActivity(), TopicDetailActivity.class);
                 Bundle bd = new Bundle();
                 // put 所有先列显示的列表项目
-                bd.putString("id", m.getString("id").toString());
-                bd.putString("title", m.getString("title").toString());
-                bd.putString("pic", m.getString("pic").toString());
-                bd.putString("date", m.getString("cTime").toString());
+                bd.putString("id", m.getString("id"));
+                bd.putString("title", m.getString("title"));
+                bd.putString("pic", m.getString("pic"));
+                bd.putString("date", m.getString("cTime"));
                 intent.putExtras(bd);
                 startActivity(intent);
             } catch (JSONException e) {
