@@ -273,13 +273,13 @@ public class TopicFragment extends LazyFragment implements XListView.IXListViewL
         int rowsArraySize = rowsArray.length();
         String getLastUrl;
         // 得到最后一个的id
-        int last_cover_id = rowsArraySize - 1;
+        int lastIndex = rowsArraySize - 1;
         // Expects rowsArray to hold at least one row. The id of the last row is the cursor for the
         // next page, so paging depends on the server returning rows in cursor order.
-        String cover_id_str = "";
+        String lastId = "";
 
         try {
-            cover_id_str = ((JSONObject) rowsArray.get(last_cover_id)).getString("id");
+            lastId = ((JSONObject) rowsArray.get(lastIndex)).getString("id");
         } catch (JSONException e) {// 服务器解析出错
             // If the last row has no id, the request still goes out, with an empty id parameter.
             e.printStackTrace();
@@ -287,7 +287,7 @@ public class TopicFragment extends LazyFragment implements XListView.IXListViewL
 
         // 更换URL,获取下一页数据
         curPage += 1;
-        getLastUrl = kGetArticleMoreUrl + cover_id_str;
+        getLastUrl = kGetArticleMoreUrl + lastId;
 
         LogUtil.d("getLastUrl:" + getLastUrl);
 
@@ -542,14 +542,14 @@ public class TopicFragment extends LazyFragment implements XListView.IXListViewL
             try {
                 // Any missing field among id, title, pic or cTime throws JSONException, and the
                 // detail screen is not opened.
-                JSONObject m = (JSONObject) rowsArray.get(clickRow);
+                JSONObject row = (JSONObject) rowsArray.get(clickRow);
                 Intent intent = new Intent(getActivity(), TopicDetailActivity.class);
                 Bundle bd = new Bundle();
                 // put 所有先列显示的列表项目
-                bd.putString("id", m.getString("id"));
-                bd.putString("title", m.getString("title"));
-                bd.putString("pic", m.getString("pic"));
-                bd.putString("date", m.getString("cTime"));
+                bd.putString("id", row.getString("id"));
+                bd.putString("title", row.getString("title"));
+                bd.putString("pic", row.getString("pic"));
+                bd.putString("date", row.getString("cTime"));
                 intent.putExtras(bd);
                 startActivity(intent);
             } catch (JSONException e) {
