@@ -147,8 +147,7 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
                 .displayer(new RoundedBitmapDisplayer(45))
                 .build();
 
-        Bundle extras;
-        extras = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         this.curTopicId = extras.getString("id");
         String pic = extras.getString("pic");
         String title = extras.getString("title");
@@ -289,8 +288,6 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
             public void onSuccess(String response) {
                 LogUtil.d("web onSuccess");
 
-                JSONArray loadArray = null;
-
                 TopicDetailActivity.this.hideNetLoading();
 
                 if (response.equalsIgnoreCase("nodata")) {
@@ -308,14 +305,12 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
 
                 try {
 
-                    loadArray = new JSONArray(response);
-
-                    TopicDetailActivity.this.rowsArray = loadArray;
+                    TopicDetailActivity.this.rowsArray = new JSONArray(response);
                     TopicDetailActivity.this.alreadyLoadListView = false;
 
                     LogUtil.d("rowsArray size:" + TopicDetailActivity.this.rowsArray.length());
 
-                    if (TopicDetailActivity.this.rowsArray.length() >= 10) {
+                    if (TopicDetailActivity.this.rowsArray.length() >= pageSize) {
                         myListView.setPullLoadEnable(true);
                     }
                     TopicDetailActivity.this.setNewsListView();
@@ -376,7 +371,7 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
 
                 myListView.stopLoadMore();
 
-                if (response.toString().equalsIgnoreCase("nodata")) {
+                if (response.equalsIgnoreCase("nodata")) {
                     myListView.setPullLoadEnable(false);
                     return;
                 }
@@ -388,7 +383,7 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
                         rowsArray.put(ellItem);
                     }
 
-                    if (loadArray.length() < 10) {
+                    if (loadArray.length() < pageSize) {
                         myListView.setPullLoadEnable(false);
                     }
                     TopicDetailActivity.this.setNewsListView();
@@ -1001,8 +996,7 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
 
     @Override
     public String getCommentText() {
-        String com = this.commentFakeButton.getText().toString();
-        return com;
+        return this.commentFakeButton.getText().toString();
     }
 
     @Override
@@ -1088,7 +1082,7 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
                             JSONObject ellItem;
                             int needPushResult = 0;
                             for (int i = 0; i < rowsArray.length(); i++) {
-                                ellItem = (JSONObject) TopicDetailActivity.this.rowsArray.getJSONObject(i);
+                                ellItem = TopicDetailActivity.this.rowsArray.getJSONObject(i);
                                 if (needPushResult == 1) {
                                     newRowsArray.put(resultJson);
                                     needPushResult = 2;
