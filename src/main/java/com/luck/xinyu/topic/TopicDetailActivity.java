@@ -347,8 +347,8 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
         int lastIndex = this.rowsArray.length() - 1;
         try {
 
-            JSONObject ellItem = (JSONObject) this.rowsArray.get(lastIndex);
-            nowLastId = ellItem.getString("id");
+            JSONObject lastItem = (JSONObject) this.rowsArray.get(lastIndex);
+            nowLastId = lastItem.getString("id");
         } catch (JSONException e) {
 
             e.printStackTrace();
@@ -379,8 +379,8 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
                 try {
                     loadArray = new JSONArray(response);
                     for (int i = 0; i < loadArray.length(); i++) {
-                        JSONObject ellItem = loadArray.getJSONObject(i);
-                        rowsArray.put(ellItem);
+                        JSONObject item = loadArray.getJSONObject(i);
+                        rowsArray.put(item);
                     }
 
                     if (loadArray.length() < pageSize) {
@@ -445,7 +445,7 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
         @Override
         public View getView(final int i, View view, ViewGroup viewGroup) {
             View rowView = view;
-            JSONObject collectItem = null;
+            JSONObject rowInfo = null;
             String viewType = "";
             int commType = 0;
             TextView textTitle;
@@ -455,27 +455,27 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
                 LayoutInflater inflaterLoad = getLayoutInflater();
                 View loadView = inflaterLoad.inflate(R.layout.view_comm_loading, null);
 
-                String str1 = "";
+                String title = "";
 
                 try {
-                    collectItem = (JSONObject) rowsArray.get(0);
-                    str1 = collectItem.getString("title");
+                    rowInfo = (JSONObject) rowsArray.get(0);
+                    title = rowInfo.getString("title");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
                 TextView loadingTitle = (TextView) loadView.findViewById(R.id.loadingTitle);
-                loadingTitle.setText(str1);
+                loadingTitle.setText(title);
 
                 loadView.setTag(R.id.tag_comm_cell, "loading");
                 return loadView;
             }
 
             try {
-                collectItem = (JSONObject) rowsArray.get(i);
+                rowInfo = (JSONObject) rowsArray.get(i);
                 String aId;
 
-                aId = collectItem.getString("id");
+                aId = rowInfo.getString("id");
 
                 if (aId.equalsIgnoreCase("new") || (aId.equalsIgnoreCase("hot"))) {
                     commType = 1;
@@ -522,10 +522,10 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
                 Button buttonZan = (Button) rowView.findViewById(R.id.buttonZan);
                 buttonZan.setTag("no");
 
-                userName.setText(collectItem.getString("uname"));
-                postTitle.setText(collectItem.getString("con"));
-                postDate.setText(collectItem.getString("cTime"));
-                zanNum.setText(collectItem.getString("zan_num"));
+                userName.setText(rowInfo.getString("uname"));
+                postTitle.setText(rowInfo.getString("con"));
+                postDate.setText(rowInfo.getString("cTime"));
+                zanNum.setText(rowInfo.getString("zan_num"));
 
 
                 // 判断是否 已经赞过
@@ -536,12 +536,12 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
                 if (aUserUuid != null) {
                     DbManager aDb = x.getDb(Options.getDbOptions());
 
-                    LogUtil.d("is zan topic_id" + collectItem.getString("topic_id") + "comm_id" + collectItem.getString("id"));
+                    LogUtil.d("is zan topic_id" + rowInfo.getString("topic_id") + "comm_id" + rowInfo.getString("id"));
 
                     try {
                         TopicCommZan isZan = aDb.selector(TopicCommZan.class)
-                                .where("topic_id", "=", collectItem.getString("topic_id"))
-                                .and("comm_id", "=", collectItem.getString("id"))
+                                .where("topic_id", "=", rowInfo.getString("topic_id"))
+                                .and("comm_id", "=", rowInfo.getString("id"))
                                 .and("uid", "=", aUserUuid)
                                 .findFirst();
 
@@ -557,7 +557,7 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
                     }
                 }
 
-                imageLoader.displayImage(collectItem.getString("upic"), imageView, displayImgOptionsUserPic, new ImageLoadingListener() {
+                imageLoader.displayImage(rowInfo.getString("upic"), imageView, displayImgOptionsUserPic, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String s, View view) {
 
@@ -580,7 +580,7 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
                     }
                 });
 
-                String reply_uid = collectItem.getString("reply_uid");
+                String reply_uid = rowInfo.getString("reply_uid");
 
                 LinearLayout layoutReply = (LinearLayout) rowView.findViewById(R.id.replyLayout);
                 if (reply_uid.equalsIgnoreCase("")) {
@@ -588,7 +588,7 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
                 } else {
                     layoutReply.setVisibility(View.VISIBLE);
                     TextView replyTitle = (TextView) rowView.findViewById(R.id.replyTitle);
-                    replyTitle.setText(Html.fromHtml("<font color=\"#5880BC\">" + TextUtils.htmlEncode(collectItem.getString("reply_uname")) + "：</font>" + TextUtils.htmlEncode(collectItem.getString("reply_con"))));
+                    replyTitle.setText(Html.fromHtml("<font color=\"#5880BC\">" + TextUtils.htmlEncode(rowInfo.getString("reply_uname")) + "：</font>" + TextUtils.htmlEncode(rowInfo.getString("reply_con"))));
                 }
 
                 OnZanButtonClickListener zanListener = new OnZanButtonClickListener();
@@ -1079,20 +1079,20 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
                             newRowsArray.put(resultJson);
                         } else {
                             newRowsArray = new JSONArray("[]");
-                            JSONObject ellItem;
+                            JSONObject item;
                             int needPushResult = 0;
                             for (int i = 0; i < rowsArray.length(); i++) {
-                                ellItem = TopicDetailActivity.this.rowsArray.getJSONObject(i);
+                                item = TopicDetailActivity.this.rowsArray.getJSONObject(i);
                                 if (needPushResult == 1) {
                                     newRowsArray.put(resultJson);
                                     needPushResult = 2;
                                 }
-                                String aId = ellItem.getString("id");
+                                String aId = item.getString("id");
                                 if (aId.equalsIgnoreCase("new")) {
                                     needPushResult = 1;
                                 }
-                                if (ellItem.has("title")) continue;
-                                newRowsArray.put(ellItem);
+                                if (item.has("title")) continue;
+                                newRowsArray.put(item);
                             }
                             if (needPushResult == 1) newRowsArray.put(resultJson);
                         }
