@@ -149,12 +149,11 @@ public class CommActivity extends Activity implements XListView.IXListViewListen
 	            	return;
 	            }
 	            try{//服务器抽风
-	            	JSONArray jsonCateList = new JSONArray(response);
-	            	rowsArray = jsonCateList;
+	            	rowsArray = new JSONArray(response);
 	            	alreadyLoadListView = false;
 	            	LogUtil.d("rowsArray size:"+rowsArray.length());
 		        		
-		            if (rowsArray.length()>=10){
+		            if (rowsArray.length()>=pageSize){
 		        		myListView.setPullLoadEnable(true);
 		        		}
 		            setNewsListView();
@@ -203,7 +202,7 @@ public class CommActivity extends Activity implements XListView.IXListViewListen
                 LogUtil.d("web loadmore onSuccess");
                 myListView.stopLoadMore();
                 //那么就是无更多的帖子资讯了
-                if(response.toString().equalsIgnoreCase("nodata")){
+                if(response.equalsIgnoreCase("nodata")){
                 	myListView.setPullLoadEnable(false);
           		 Toast.makeText(context, "已经是最后一页了", Toast.LENGTH_SHORT).show();
           		 return;
@@ -274,10 +273,10 @@ public class CommActivity extends Activity implements XListView.IXListViewListen
                 	JSONObject rowInfo = new JSONObject(response);
     	    		Intent intent = new Intent(context, TopicDetailActivity.class);
 	                Bundle bundle = new Bundle();  
-	                bundle.putString("id", rowInfo.getString("id").toString());
-	                bundle.putString("title", rowInfo.getString("title").toString());
-	                bundle.putString("pic", rowInfo.getString("pic").toString());
-	                bundle.putString("date", rowInfo.getString("cTime").toString());
+	                bundle.putString("id", rowInfo.getString("id"));
+	                bundle.putString("title", rowInfo.getString("title"));
+	                bundle.putString("pic", rowInfo.getString("pic"));
+	                bundle.putString("date", rowInfo.getString("cTime"));
 	                intent.putExtras(bundle);  
 	                startActivity(intent);
 	        	} catch(JSONException e){
@@ -351,9 +350,9 @@ public class CommActivity extends Activity implements XListView.IXListViewListen
 				String replyUid = rowInfo.getString("reply_uid");
 				LinearLayout replyLayout = (LinearLayout) convertView.findViewById(R.id.replyLayout);
 				if (replyUid.equalsIgnoreCase("")){
-					replyLayout.setVisibility(8);
+					replyLayout.setVisibility(View.GONE);
 				}else{
-					replyLayout.setVisibility(0);
+					replyLayout.setVisibility(View.VISIBLE);
 					TextView replyTitle = (TextView)convertView.findViewById(R.id.replyTitle);
 					replyTitle.setText(Html.fromHtml("<font color=\"#5880BC\">"+rowInfo.getString("reply_uname")+"："+"</font>"+rowInfo.getString("reply_con")));
 				}
