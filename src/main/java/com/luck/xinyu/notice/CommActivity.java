@@ -260,9 +260,9 @@ public class CommActivity extends Activity implements XListView.IXListViewListen
 		}
 	}
 	public void goTopicPage(String typeId){
-		String quceUrl = kTopicInfoUrl+typeId;
+		String topicInfoUrl = kTopicInfoUrl+typeId;
 		String user_agent = Options.getAppUserAgent();
-		RequestParams entity = new RequestParams(quceUrl);
+		RequestParams entity = new RequestParams(topicInfoUrl);
 		entity.setHeader("User-Agent", user_agent);
 		entity.setConnectTimeout(5*1000);
 		x.http().get(entity, new Callback.CommonCallback<String>(){
