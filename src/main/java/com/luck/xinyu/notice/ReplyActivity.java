@@ -213,11 +213,10 @@ public class ReplyActivity extends Activity implements XListView.IXListViewListe
                     return;
                 }
                 try {
-                    JSONArray lists = new JSONArray(result);
-                    rowsArray = lists;
+                    rowsArray = new JSONArray(result);
                     alreadyLoadListView = false;
                     LogUtil.d("rowsArray size:" + rowsArray.length());
-                    if (rowsArray.length() >= 10) {
+                    if (rowsArray.length() >= pageSize) {
                         myListView.setPullLoadEnable(true);
                     }
                     setNewsListView();
@@ -269,7 +268,7 @@ public class ReplyActivity extends Activity implements XListView.IXListViewListe
                 LogUtil.d("web loadmore onSuccess");
                 myListView.stopLoadMore();
 
-                if (result.toString().equalsIgnoreCase("nodata")){
+                if (result.equalsIgnoreCase("nodata")){
                     myListView.setPullLoadEnable(false); // 不可以加载了,不需要
                     Toast.makeText(context, "已经是最后一页了", Toast.LENGTH_SHORT)
                             .show();
@@ -346,15 +345,13 @@ public class ReplyActivity extends Activity implements XListView.IXListViewListe
                             Intent it = new Intent(context,
                                     TopicDetailActivity.class);
                             Bundle bd = new Bundle();
-                            bd.putString("id", categoryDict.getString("id")
-                                    .toString());
+                            bd.putString("id", categoryDict.getString("id"));
                             bd.putString("title",
-                                    categoryDict.getString("title")
-                                            .toString());
+                                    categoryDict.getString("title"));
                             bd.putString("pic",
-                                    categoryDict.getString("pic").toString());
+                                    categoryDict.getString("pic"));
                             bd.putString("date",
-                                    categoryDict.getString("cTime").toString());
+                                    categoryDict.getString("cTime"));
                             it.putExtras(bd);
                             startActivity(it);
                         } catch (JSONException e) {
