@@ -248,8 +248,8 @@ public class ReplyActivity extends Activity implements XListView.IXListViewListe
         int lastRow = rowsArray.length() - 1;
         String lastId = "";
         try {
-            JSONObject rowArray = (JSONObject) rowsArray.get(lastRow);
-            lastId = rowArray.getString("id");
+            JSONObject rowInfo = (JSONObject) rowsArray.get(lastRow);
+            lastId = rowInfo.getString("id");
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
@@ -341,17 +341,17 @@ public class ReplyActivity extends Activity implements XListView.IXListViewListe
                     public void onSuccess(String result) {
                         LogUtil.d("web onSuccess");
                         try {
-                            JSONObject categoryDict = new JSONObject(result);
+                            JSONObject topicInfo = new JSONObject(result);
                             Intent it = new Intent(context,
                                     TopicDetailActivity.class);
                             Bundle bd = new Bundle();
-                            bd.putString("id", categoryDict.getString("id"));
+                            bd.putString("id", topicInfo.getString("id"));
                             bd.putString("title",
-                                    categoryDict.getString("title"));
+                                    topicInfo.getString("title"));
                             bd.putString("pic",
-                                    categoryDict.getString("pic"));
+                                    topicInfo.getString("pic"));
                             bd.putString("date",
-                                    categoryDict.getString("cTime"));
+                                    topicInfo.getString("cTime"));
                             it.putExtras(bd);
                             startActivity(it);
                         } catch (JSONException e) {
@@ -418,15 +418,15 @@ public class ReplyActivity extends Activity implements XListView.IXListViewListe
             if (alreadyLoadListView == false) {
                 LayoutInflater inflater = getLayoutInflater();
                 View view = inflater.inflate(R.layout.view_comm_loading, null);
-                String str = null;
+                String title = null;
                 try {
-                    JSONObject rowArray = (JSONObject) rowsArray.get(0);
-                    str = rowArray.getString("title");
+                    JSONObject rowInfo = (JSONObject) rowsArray.get(0);
+                    title = rowInfo.getString("title");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 TextView TVloadingTitle = (TextView) view.findViewById(R.id.loadingTitle);
-                TVloadingTitle.setText(str);
+                TVloadingTitle.setText(title);
                 return view;
             }
 
@@ -436,7 +436,7 @@ public class ReplyActivity extends Activity implements XListView.IXListViewListe
                         null);
             }
             try {
-                JSONObject rowArray = (JSONObject) rowsArray
+                JSONObject rowInfo = (JSONObject) rowsArray
                         .get(position);
                 ImageView userPicView = (ImageView) convertView.findViewById(R.id.userPic);
                 TextView userNameView = (TextView) convertView.findViewById(R.id.userName);
@@ -444,7 +444,7 @@ public class ReplyActivity extends Activity implements XListView.IXListViewListe
                 TextView postDateView = (TextView) convertView.findViewById(R.id.postDate);
                 TextView replyTitleView = (TextView) convertView.findViewById(R.id.replyTitle);
 
-                imageLoader.displayImage(rowArray.getString("upic"), userPicView,
+                imageLoader.displayImage(rowInfo.getString("upic"), userPicView,
                         displayImgOptionsUserPic, new ImageLoadingListener(){
                             @Override
                             public void onLoadingStarted(String imageUri, View view) {}
@@ -457,11 +457,11 @@ public class ReplyActivity extends Activity implements XListView.IXListViewListe
                             @Override
                             public void onLoadingCancelled(String imageUri, View view) {}
                         });
-                userNameView.setText(rowArray.getString("uname"));
-                postDateView.setText(rowArray.getString("cTime"));
-                postTitleView.setText(rowArray.getString("con"));
-                String userReplyTitle = "<font color=\"#5880BC\">" + rowArray.getString("reply_uname")
-                        + "：</font>" + rowArray.getString("reply_con");
+                userNameView.setText(rowInfo.getString("uname"));
+                postDateView.setText(rowInfo.getString("cTime"));
+                postTitleView.setText(rowInfo.getString("con"));
+                String userReplyTitle = "<font color=\"#5880BC\">" + rowInfo.getString("reply_uname")
+                        + "：</font>" + rowInfo.getString("reply_con");
                 replyTitleView.setText(Html.fromHtml(userReplyTitle));
 
                 LinearLayout mWeiXinCell = (LinearLayout) convertView.findViewById(R.id.cellLayout);
