@@ -211,8 +211,7 @@ public class ZanActivity extends Activity implements XListView.IXListViewListene
                 }
                 else{
                     try {
-                        JSONArray jsonArray=new JSONArray(result);
-                        rowsArray=jsonArray;
+                        rowsArray=new JSONArray(result);
                         // A new first page attaches the adapter again instead of only notifying it.
                         alreadyLoadListView=false;
                         LogUtil.d("rowsArray size:"+rowsArray.length());
@@ -264,7 +263,7 @@ public class ZanActivity extends Activity implements XListView.IXListViewListene
                 LogUtil.d("web loadmore onSuccess");
                 myListView.stopLoadMore();
                 //增加数据
-                if (result.toString().equalsIgnoreCase("nodata")){
+                if (result.equalsIgnoreCase("nodata")){
                     myListView.setPullLoadEnable(false);
                     Toast.makeText(context, "已经是最后一页了", Toast.LENGTH_SHORT).show();
                 }
@@ -338,10 +337,10 @@ public class ZanActivity extends Activity implements XListView.IXListViewListene
                     jsonObj=new JSONObject(result);
                     Intent intent =new Intent(context,TopicDetailActivity.class);
                     Bundle mBundle=new Bundle();
-                    mBundle.putString("id",jsonObj.getString("id").toString());
-                    mBundle.putString("title",jsonObj.getString("title").toString());
-                    mBundle.putString("pic",jsonObj.getString("pic").toString());
-                    mBundle.putString("date",jsonObj.getString("cTime").toString());
+                    mBundle.putString("id",jsonObj.getString("id"));
+                    mBundle.putString("title",jsonObj.getString("title"));
+                    mBundle.putString("pic",jsonObj.getString("pic"));
+                    mBundle.putString("date",jsonObj.getString("cTime"));
                     intent.putExtras(mBundle);
                     startActivity(intent);
                 }
