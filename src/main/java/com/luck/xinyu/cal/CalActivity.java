@@ -341,7 +341,7 @@ public class CalActivity extends Activity {
 			lunarsl.draw(canvas);
 			// 画线下
 			canvas.translate(0.0f, padding2 + padding2_4);
-			canvas.drawLine(padding2, (int) 0, padding2 + newBitmapWidth - padding2 * 2, (int) 0, paintLeft);
+			canvas.drawLine(padding2, 0, padding2 + newBitmapWidth - padding2 * 2, 0, paintLeft);
 
 			// 画 月份
 			char[] charMonths = monthTxt.toCharArray();
@@ -381,7 +381,7 @@ public class CalActivity extends Activity {
 
 			// Part 2
 			canvas.translate(0.0f, shouldH + padding2_2);
-			canvas.drawLine(padding2, (int) 0, padding2 + newBitmapWidth - padding2 * 2, (int) 0, paintLeft); // 线上
+			canvas.drawLine(padding2, 0, padding2 + newBitmapWidth - padding2 * 2, 0, paintLeft); // 线上
 
 			float text_width = titlePaint.measureText(titleTxt);
 			float moveLeft = padding2 + padding2;
