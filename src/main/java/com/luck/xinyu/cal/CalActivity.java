@@ -3,6 +3,7 @@ package com.luck.xinyu.cal;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -497,8 +498,8 @@ public class CalActivity extends Activity {
 	 */
 	private boolean saveCalImgForQQCheck() {
 		boolean canShare = false;
-		if (Build.VERSION.SDK_INT >= 23) {
-			if (ContextCompat.checkSelfPermission(_this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			if (ContextCompat.checkSelfPermission(_this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 				// 没有写存储权限 请求打开
 				ActivityCompat.requestPermissions((Activity) _this,
 						new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 31);
@@ -542,9 +543,9 @@ public class CalActivity extends Activity {
 	 * call.
 	 */
 	private void saveImgToAlbumCheck() {
-		if (Build.VERSION.SDK_INT >= 23) // API 23
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) // API 23
 		{
-			if (ContextCompat.checkSelfPermission(_this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+			if (ContextCompat.checkSelfPermission(_this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 				// 没有写存储权限
 				if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) _this,
 						"android.permission.WRITE_EXTERNAL_STORAGE")) {
