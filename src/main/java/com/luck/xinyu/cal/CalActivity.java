@@ -209,8 +209,8 @@ public class CalActivity extends Activity {
 			int padding2_4 = (int) (scale * 15.0f); // 农历上下间距
 			// The week column's right edge mirrors the month column's left offset, so both columns
 			// sit symmetrically.
-			int fixWeekLeft = (int) (scale * 70.0f) + padding2; // 月份列左边距
-			int fixWeekRight = widthPixels - fixWeekLeft; // 星期列右边界
+			int fixMonthLeft = (int) (scale * 70.0f) + padding2; // 月份列左边距
+			int fixWeekRight = widthPixels - fixMonthLeft; // 星期列右边界
 			int fixMonthTop = (int) (scale * 40.0f); // 月份 星期列顶部间距
 
 			int lunarFontWith = (int) (percent * 20.0f); // 农历
@@ -349,7 +349,7 @@ public class CalActivity extends Activity {
 			LogUtil.d("monthCharHeight " + month_m_height);
 			int MoverTop = 0;
 			for (int i = 0; i < charMonths.length; i++) {
-				canvas.drawText(String.valueOf(charMonths[i]), fixWeekLeft, fixMonthTop + MoverTop, monthPaint);
+				canvas.drawText(String.valueOf(charMonths[i]), fixMonthLeft, fixMonthTop + MoverTop, monthPaint);
 				MoverTop += (month_m_height + fixMwidth);
 			}
 
@@ -407,13 +407,13 @@ public class CalActivity extends Activity {
 				// with shareBtnH 129 gives a factor of 2.15 and a width of 430.
 				float scaleWidth = ((float) shareBtnH) / height;
 				int shareBtnW = (Math.round(width * scaleWidth));
-				int addBitmapTop = (newBitmapWidth - shareBtnW) / 2; // 居中 小图片的left左边距
+				int addBitmapLeft = (newBitmapWidth - shareBtnW) / 2; // 居中 小图片的left左边距
 				// 取得想要缩放的matrix参数
 				Matrix matrix = new Matrix();
 				matrix.postScale(((float) shareBtnW) / width, scaleWidth);
 				addBitmap = Bitmap.createBitmap(addBitmap, 0, 0, width, height, matrix, true);
 
-				canvas.drawBitmap(addBitmap, addBitmapTop, shareBeginTop, paintAdd);
+				canvas.drawBitmap(addBitmap, addBitmapLeft, shareBeginTop, paintAdd);
 			}
 
 			return bitmap;
