@@ -113,8 +113,7 @@ public class WallActivity extends AppCompatActivity {
                 LogUtil.d("wall web onSuccess " + result);
                 hideNetLoading();
                 try {
-                    JSONArray arr = new JSONArray(result);
-                    rowsArray = arr;
+                    rowsArray = new JSONArray(result);
                     LogUtil.d("wall arr " + rowsArray.toString());
 
                     // Expects an array of objects with timeStr, pic and id. An empty array makes
