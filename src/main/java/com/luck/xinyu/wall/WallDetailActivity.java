@@ -254,7 +254,7 @@ public class WallDetailActivity extends AppCompatActivity {
      */
     private void saveImgToAlbumCheck() {
         //检测写权限
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int REQUEST_CODE_CONTACT = 100;
             String[] permissions = {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE};
