@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.bytedance.sdk.openadsdk.FilterWord;
 import com.bytedance.sdk.openadsdk.PersonalizationPrompt;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdDislike;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
 import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
@@ -382,7 +383,7 @@ public class MainListViewAdapter extends BaseAdapter {
 		//dislike设置
 		bindBuDislike(ad, false);
 		// 4 = 下载类广告
-		if (ad.getInteractionType() == 4) {
+		if (ad.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
 			bindBuDownloadListener(adViewHolder, ad);
 		}
 		
