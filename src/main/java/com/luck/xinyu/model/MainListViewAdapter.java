@@ -217,8 +217,8 @@ public class MainListViewAdapter extends BaseAdapter {
 								// detached first.
 								if (nativeExpressQqAdInfo.getParent() != null) {
 									LogUtil.d("nativeExpressQqAds video 333");
-									ViewGroup parent00 = (ViewGroup) nativeExpressQqAdInfo.getParent();
-									parent00.removeView(nativeExpressQqAdInfo);
+									ViewGroup adParent = (ViewGroup) nativeExpressQqAdInfo.getParent();
+									adParent.removeView(nativeExpressQqAdInfo);
 								}
 								LogUtil.d("nativeExpressQqAds video 666");
 								videoView.addView(nativeExpressQqAdInfo);
@@ -292,8 +292,8 @@ public class MainListViewAdapter extends BaseAdapter {
 								}
 								if (expressAdView.getParent() != null) {
 									LogUtil.d("nativeExpressBuAds nativeExpressBuAdInfo video 333");
-									ViewGroup parent00 = (ViewGroup) expressAdView.getParent();
-									parent00.removeView(expressAdView);
+									ViewGroup adParent = (ViewGroup) expressAdView.getParent();
+									adParent.removeView(expressAdView);
 								}
 								// Dislike and download listeners are bound before the express view
 								// is added to the container.
@@ -320,8 +320,8 @@ public class MainListViewAdapter extends BaseAdapter {
 				// cell cannot be cast to MainContainerView.
 				Boolean reuse = false;
 				if(convertView != null){
-					String backup = (String)convertView.getTag(R.id.tag_native);
-					if(backup != null && backup.equals("native")){
+					String cellTag = (String)convertView.getTag(R.id.tag_native);
+					if(cellTag != null && cellTag.equals("native")){
 						convertViewTmp = new MainContainerView(_context.get());
 						LogUtil.d("xinyucell new con cell");
 					}else{
