@@ -28,6 +28,7 @@ import com.qq.e.ads.nativ.NativeADEventListener;
 import com.qq.e.ads.nativ.NativeADMediaListener;
 import com.qq.e.ads.nativ.NativeUnifiedADData;
 import com.qq.e.ads.nativ.widget.NativeAdContainer;
+import com.qq.e.comm.constants.AdPatternType;
 import com.qq.e.comm.util.AdError;
 
 import java.util.ArrayList;
@@ -278,13 +279,13 @@ public class NativePostContainerView extends LinearLayout {
 		});
 		
 		// 2 为视频广告
-		if (adInfo.getAdPatternType() == 2) {
+		if (adInfo.getAdPatternType() == AdPatternType.NATIVE_VIDEO) {
 			LogUtil.d("NativeUnifiedAD NATIVE_VIDEO");
 			mediaView.setVisibility(View.VISIBLE);
 			// 设置视频控制器属性
 			VideoOption videoOption = new VideoOption.Builder()
 					.setAutoPlayMuted(true)// 设置视频静音播放
-					.setAutoPlayPolicy(0)// 设置视频播放策略
+					.setAutoPlayPolicy(VideoOption.AutoPlayPolicy.WIFI)// 设置视频播放策略
 					.build();
 			adInfo.bindMediaView(mediaView, videoOption, new NativeADMediaListener() {
 				
