@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -159,7 +158,6 @@ public class NativePostContainerView extends LinearLayout {
 			appStarImg.setImageDrawable(getResources().getDrawable(R.drawable.native_rate_star_ff));
 		}
 		
-		DisplayMetrics dm = new DisplayMetrics();
 		int src_screenWidth = this._context.getApplicationContext().getResources().getDisplayMetrics().widthPixels; 
 		final float scale = this._context.getResources().getDisplayMetrics().density;
 		int marginValue = (int) (16 * scale + 0.5f);
@@ -270,8 +268,7 @@ public class NativePostContainerView extends LinearLayout {
 				LogUtil.d("loadQqUnifiedNativeAd 广告状态变化");
 				// The button label follows the app's download state. The view is looked up again
 				// by id, and the field is updated so later reads match what is shown.
-				String buttonTxt = NativePostContainerView.this.getADButtonText();
-				NativePostContainerView.this.adDownText = buttonTxt;
+				NativePostContainerView.this.adDownText = NativePostContainerView.this.getADButtonText();
 				TextView downBtnText = (TextView) NativePostContainerView.this.findViewById(R.id.downBtnText);
 				downBtnText.setText(NativePostContainerView.this.adDownText);
 			}
