@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -123,7 +122,6 @@ public class DemoContainerView extends LinearLayout {
 			// The image is the screen width minus 16dp, and 230dp tall. Example at density 2.0 on
 			// a 1080 px screen: 1080 - (int) 32.5 = 1048 wide, 460 high.
 			final float scale = getResources().getDisplayMetrics().density;
-			DisplayMetrics dm = new DisplayMetrics();
 			int src_screenWidth = this._context.getApplicationContext().getResources().getDisplayMetrics().widthPixels;
 			int screenWidth = src_screenWidth - (int) (16 * scale + 0.5f);
 			int picHeight1 = (int) (230 * scale);
@@ -190,13 +188,11 @@ public class DemoContainerView extends LinearLayout {
 				Bundle bundle = new Bundle();
 
 				bundle.putString("id",
-						rowInfo.getString("id").toString());
-				bundle.putString("title", rowInfo.getString("title")
-						.toString());
+						rowInfo.getString("id"));
+				bundle.putString("title", rowInfo.getString("title"));
 				bundle.putString("pic",
-						rowInfo.getString("pic").toString());
-				bundle.putString("date", rowInfo.getString("cTime")
-						.toString());
+						rowInfo.getString("pic"));
+				bundle.putString("date", rowInfo.getString("cTime"));
 
 				intent.putExtras(bundle);
 
