@@ -70,7 +70,7 @@ public class DiaryListContainerView extends LinearLayout {
 			.bitmapConfig(Bitmap.Config.RGB_565)
 			.considerExifParams(true)
 			.resetViewBeforeLoading(true)
-			.displayer(new RoundedBitmapDisplayer((int) (90 / 2)))
+			.displayer(new RoundedBitmapDisplayer(90 / 2))
 			.build(); // 创建配置过得DisplayImageOption对象
 	}
 
@@ -170,7 +170,7 @@ public class DiaryListContainerView extends LinearLayout {
 				LogUtil.d("go detail rowInfo "+rowInfol);
 				String diaryId = rowInfol.getString("id");
 				String mood = rowInfol.getString("mood");
-				String contentorg = rowInfol.getString("con_short");
+				String conShort = rowInfol.getString("con_short");
 				String day = rowInfol.getString("day");
 			    
 				Intent intent = new Intent(DiaryListContainerView.this._context,
@@ -180,7 +180,7 @@ public class DiaryListContainerView extends LinearLayout {
 				bundle.putString("diaryId", diaryId);
 				bundle.putString("day", day);
 				bundle.putString("mood", mood);
-				bundle.putString("conShort", contentorg);
+				bundle.putString("conShort", conShort);
 
 				intent.putExtras(bundle);
 
