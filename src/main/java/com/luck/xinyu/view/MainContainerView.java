@@ -973,7 +973,7 @@ public class MainContainerView extends LinearLayout {
         Bitmap new_resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, imgWidth, imgHeight, new_matrix, true);
 
         // 设置文字大小
-        float fontScale = (float) (imgNewWidth / 500f);
+        float fontScale = imgNewWidth / 500f;
         int fontSizeLarge = Math.round(36 * fontScale);
         int fontSizeLunFont = Math.round(36 * fontScale);
         int fontSizeBig = Math.round(188 * fontScale);
@@ -1014,7 +1014,7 @@ public class MainContainerView extends LinearLayout {
         int titleTextHeight = layoutTitle.getHeight();
 
         TextPaint srTextPaint = new TextPaint();
-        srTextPaint.setColor(((int) textGreyColor));
+        srTextPaint.setColor(textGreyColor);
         srTextPaint.setTextSize(fontSizeXy);
         StaticLayout layoutSY = new StaticLayout("分享自『美图心语』App", srTextPaint, screen_w, Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, true);
 
@@ -1188,7 +1188,7 @@ public class MainContainerView extends LinearLayout {
 
         // Title and footer sizes scale by screen_w / 580. At 1080 px that is about 1.862, so the
         // size3 title of 33 becomes 61 px and the 18 footer becomes 34 px.
-        float fontScale = (float) (imgNewWidth / 580f);
+        float fontScale = imgNewWidth / 580f;
         int fontSizeXy = Math.round(18 * fontScale);
         fontSizeTabTitle = Math.round(fontSizeTabTitle * fontScale);
 
@@ -1221,7 +1221,7 @@ public class MainContainerView extends LinearLayout {
         bcrCanvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
 
         titleTextPaint.setColor(Color.WHITE);
-        bcrCanvas.drawRect(0, 0, (float) screen_w, (float) newBitmapHeight, titleTextPaint);
+        bcrCanvas.drawRect(0, 0, screen_w, newBitmapHeight, titleTextPaint);
 
         //原图绘制区域
         Rect rectOrigin = new Rect(0, 0, imgWidth, imgHeight);
@@ -1234,14 +1234,14 @@ public class MainContainerView extends LinearLayout {
         // Alpha 128 of 255 lays a half-transparent black over the whole image, so the white title
         // stays readable on light pictures.
         titleTextPaint.setAlpha(128);
-        bcrCanvas.drawRect(0, 0, (float) screen_w, (float) newBitmapHeight, titleTextPaint);
+        bcrCanvas.drawRect(0, 0, screen_w, newBitmapHeight, titleTextPaint);
 
         titleTextPaint.setAlpha(0XFF); //不透明，必须调回来。
         //画title
         float textWidth = titleTextPaint.measureText(shareTitle);
         LogUtil.d("goPosterPage textWidth " + textWidth);
-        float text_x = (float) ((screen_w - textWidth) / 2);
-        text_x = text_x < (float) (split_text_margin_top) ? (float) (split_text_margin_top) : text_x;
+        float text_x = (screen_w - textWidth) / 2;
+        text_x = text_x < split_text_margin_top ? split_text_margin_top : text_x;
 
         // The subtraction and the halving happen in int arithmetic before the result becomes
         // float, so an odd difference drops half a pixel.
@@ -1403,7 +1403,7 @@ public class MainContainerView extends LinearLayout {
         Bitmap new_resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, imgWidth, imgHeight, new_matrix, true);
 
         // 设置文字大小
-        float fontScale = (float) (imgNewWidth / 500f);
+        float fontScale = imgNewWidth / 500f;
         int fontSizeLunDesc = Math.round(26 * fontScale);
         int fontSizeMonthEn = Math.round(33 * fontScale);
         int fontSizeMonthCh = Math.round(20 * fontScale);
