@@ -223,8 +223,7 @@ public class MainContainerView extends LinearLayout {
 
                 int pic_w = Integer.parseInt(this.rowInfo.getString("pic_w"));
                 int pic_h = Integer.parseInt(this.rowInfo.getString("pic_h"));
-                DisplayMetrics dm = new DisplayMetrics();
-                dm = _context.getApplicationContext().getResources().getDisplayMetrics();
+                DisplayMetrics dm = _context.getApplicationContext().getResources().getDisplayMetrics();
 
                 // 取屏幕较短的一边作为宽度
                 this.screen_w = dm.widthPixels;
@@ -252,8 +251,7 @@ public class MainContainerView extends LinearLayout {
                 int pic_w = Integer.parseInt(this.rowInfo.getString("pic_w"));
                 int pic_h = Integer.parseInt(this.rowInfo.getString("pic_h"));
 
-                DisplayMetrics dm = new DisplayMetrics();
-                dm = _context.getApplicationContext().getResources().getDisplayMetrics();
+                DisplayMetrics dm = _context.getApplicationContext().getResources().getDisplayMetrics();
 
                 this.screen_w = dm.widthPixels;
 
@@ -1448,7 +1446,6 @@ public class MainContainerView extends LinearLayout {
         monEnPaint.setTextSize(fontSizeMonthEn);
         int monEnWidth = (int) monEnPaint.measureText(monthEn);
         int abc_a_w = (int) monEnPaint.measureText("A");
-        new StaticLayout(monthEn, monEnPaint, screen_w, Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, true).getHeight();
 
         TextPaint titleTextPaint = new TextPaint();
         titleTextPaint.setColor(textBlackColor);
