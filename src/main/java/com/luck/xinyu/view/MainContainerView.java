@@ -309,14 +309,14 @@ public class MainContainerView extends LinearLayout {
             } catch (Throwable throwable) {
             }
 
-            OnShareButtonClickListener oscbcl = new OnShareButtonClickListener();
-            this.viewHolder.shareLayout.setOnClickListener(oscbcl);
+            OnShareButtonClickListener shareClickListener = new OnShareButtonClickListener();
+            this.viewHolder.shareLayout.setOnClickListener(shareClickListener);
             //给favo按钮设置监听器
-            OnFavoButtonClickListener ofbcl = new OnFavoButtonClickListener();
-            this.viewHolder.favoLayout.setOnClickListener(ofbcl);
+            OnFavoButtonClickListener favoClickListener = new OnFavoButtonClickListener();
+            this.viewHolder.favoLayout.setOnClickListener(favoClickListener);
 
-            OnBookmarkButtonClickListener obfbcl = new OnBookmarkButtonClickListener();
-            this.viewHolder.bookmarkBtn.setOnClickListener(obfbcl);
+            OnBookmarkButtonClickListener bookmarkClickListener = new OnBookmarkButtonClickListener();
+            this.viewHolder.bookmarkBtn.setOnClickListener(bookmarkClickListener);
 
             //给title设置监听器
             this.shareTitle = this.rowInfo.getString("title");
@@ -405,8 +405,8 @@ public class MainContainerView extends LinearLayout {
         // 数据解析失败时不操作数据库
         if (parsed) {
             try {
-                Weibo w2 = db.selector(Weibo.class).where("news_id", "=", rowInfo.getString("weibo_id")).findFirst();
-                if (null != w2) {
+                Weibo savedWeibo = db.selector(Weibo.class).where("news_id", "=", rowInfo.getString("weibo_id")).findFirst();
+                if (null != savedWeibo) {
                     db.delete(Weibo.class, WhereBuilder.b("news_id", "=", rowInfo.getString("weibo_id")));
                     TextView textView = (TextView) findViewById(R.id.textFavorite);
                     textView.setText("收藏");
@@ -530,8 +530,8 @@ public class MainContainerView extends LinearLayout {
         // 数据解析失败时不操作数据库
         if (parsed) {
             try {
-                Bookmark b2 = db.selector(Bookmark.class).where("news_id", "=", rowInfo.getString("weibo_id")).findFirst();
-                if (null != b2) {
+                Bookmark savedBookmark = db.selector(Bookmark.class).where("news_id", "=", rowInfo.getString("weibo_id")).findFirst();
+                if (null != savedBookmark) {
                     db.delete(Bookmark.class, WhereBuilder.b("news_id", "=", rowInfo.getString("weibo_id")));
 
                     msg = "移除书签成功!";
