@@ -800,7 +800,7 @@ public class FavoContainerView extends LinearLayout {
         minimumWidth = (screen_w - imgGap * 2 - imgGap * 2);
 
         float scaleWidth  = ((float) minimumWidth) / img_w;
-        minimumHeight = Math.round((float)scaleWidth * img_h);
+        minimumHeight = Math.round(scaleWidth * img_h);
         // Recomputed from the rounded height so the resized bitmap is exactly minimumHeight pixels
         // tall.
         float scaleHeight = ((float) minimumHeight ) / img_h;
@@ -860,13 +860,13 @@ public class FavoContainerView extends LinearLayout {
         TextPaint dayTextPaint  = new TextPaint();
         dayTextPaint.setColor(dayTextColor);
         dayTextPaint.setTextSize(font_day_size);
-        StaticLayout dayLayout = new StaticLayout(dayNumStr, dayTextPaint, (int) screen_w, Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, true);
+        StaticLayout dayLayout = new StaticLayout(dayNumStr, dayTextPaint, screen_w, Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, true);
         dayTextHeight       = dayLayout.getHeight();
 
         TextPaint monthTextPaint  = new TextPaint();
         monthTextPaint.setColor(dayTextColor);
         monthTextPaint.setTextSize(font_month_size);
-        StaticLayout monthLayout = new StaticLayout(monthEn, monthTextPaint, (int) screen_w, Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, true);
+        StaticLayout monthLayout = new StaticLayout(monthEn, monthTextPaint, screen_w, Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, true);
         int monthTextHeight       = monthLayout.getHeight();
 
 
@@ -880,7 +880,7 @@ public class FavoContainerView extends LinearLayout {
         TextPaint shareTextPaint  = new TextPaint();
         shareTextPaint.setColor(titleColor);
         shareTextPaint.setTextSize(font_sysm_size);
-        StaticLayout shareTextLayout = new StaticLayout("分享自『美图心语』App", shareTextPaint, (int) screen_w, Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, true);
+        StaticLayout shareTextLayout = new StaticLayout("分享自『美图心语』App", shareTextPaint, screen_w, Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, true);
 
 
 
