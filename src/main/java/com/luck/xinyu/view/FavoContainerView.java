@@ -296,8 +296,7 @@ public class FavoContainerView extends LinearLayout {
 
             }
 
-            DisplayMetrics dm = new DisplayMetrics();
-            dm = _context.getApplicationContext().getResources().getDisplayMetrics();
+            DisplayMetrics dm = _context.getApplicationContext().getResources().getDisplayMetrics();
             screen_w = dm.widthPixels;
 
             int container_w = screen_w;
@@ -1053,9 +1052,8 @@ public class FavoContainerView extends LinearLayout {
         width = bgBitmap.getWidth();
         height = bgBitmap.getHeight();
         float scale = ((float) screen_w) / width;
-        int height_l = Math.round(scale * height);
         int newWidth= screen_w;
-        int newHeight = height_l;
+        int newHeight = Math.round(scale * height);
 
 
         TextPaint titlePaint  = new TextPaint();
