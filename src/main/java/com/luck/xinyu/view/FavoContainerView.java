@@ -752,7 +752,7 @@ public class FavoContainerView extends LinearLayout {
 
         int xinyuTextColor = Color.rgb(50, 70, 86);
         int dayTextColor = Color.rgb(214, 112, 123);
-        int titleColor = Color.rgb(188,188,188);
+        int shareTextColor = Color.rgb(188,188,188);
 
         Paint bitmapPaint    = new Paint();
         TextPaint bgPaint     = new TextPaint();
@@ -877,7 +877,7 @@ public class FavoContainerView extends LinearLayout {
 
 
         TextPaint shareTextPaint  = new TextPaint();
-        shareTextPaint.setColor(titleColor);
+        shareTextPaint.setColor(shareTextColor);
         shareTextPaint.setTextSize(font_sysm_size);
         StaticLayout shareTextLayout = new StaticLayout("分享自『美图心语』App", shareTextPaint, screen_w, Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, true);
 
@@ -940,8 +940,8 @@ public class FavoContainerView extends LinearLayout {
 
 
         // weekday, one character per line on the right
-        char[] messageStrAy = weekString.toCharArray();
-        int messageStrAyLen =  messageStrAy.length;
+        char[] weekStrAy = weekString.toCharArray();
+        int weekStrAyLen =  weekStrAy.length;
 
         xinyuTextHeight = xinyuTextWidth;
         text_x = newBitmapWidth - lunar_left_gap - pad_top - xinyuTextWidth;
@@ -949,10 +949,10 @@ public class FavoContainerView extends LinearLayout {
 
 
         startHeight = 0;
-        for( int i=0; i<messageStrAyLen; i++ )
+        for( int i=0; i<weekStrAyLen; i++ )
         {
-            String messageTxt = String.valueOf(messageStrAy[i]);
-            canvas.drawText(messageTxt,text_x,text_y+startHeight,xinyuPaint);
+            String weekTxt = String.valueOf(weekStrAy[i]);
+            canvas.drawText(weekTxt,text_x,text_y+startHeight,xinyuPaint);
             startHeight += xinyuTextHeight + center_gap;
         }
 
