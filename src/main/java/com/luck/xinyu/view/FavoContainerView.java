@@ -788,21 +788,21 @@ public class FavoContainerView extends LinearLayout {
 
         LogUtil.d("monthEn "+monthEn+ " dayNum "+dayNumStr);
 
-        int minimumHeight;
-        int minimumWidth;
+        int picHeight;
+        int picWidth;
 
         int img_w = bgBitmap.getWidth();
         int img_h = bgBitmap.getHeight();
 
 
         // the picture is drawn inside the border, two gaps in from each side
-        minimumWidth = (screen_w - imgGap * 2 - imgGap * 2);
+        picWidth = (screen_w - imgGap * 2 - imgGap * 2);
 
-        float scaleWidth  = ((float) minimumWidth) / img_w;
-        minimumHeight = Math.round(scaleWidth * img_h);
-        // Recomputed from the rounded height so the resized bitmap is exactly minimumHeight pixels
+        float scaleWidth  = ((float) picWidth) / img_w;
+        picHeight = Math.round(scaleWidth * img_h);
+        // Recomputed from the rounded height so the resized bitmap is exactly picHeight pixels
         // tall.
-        float scaleHeight = ((float) minimumHeight ) / img_h;
+        float scaleHeight = ((float) picHeight ) / img_h;
 
 
         Matrix matrix = new Matrix();
@@ -815,7 +815,7 @@ public class FavoContainerView extends LinearLayout {
         // Fonts scale with the picture width against a 500 px base. At 840 px the factor is 1.68,
         // so the day is round(315.84) = 316, the lunar text round(60.48) = 60 and the footer
         // round(30.24) = 30.
-        float img_scale_w = minimumWidth / 500.0f;
+        float img_scale_w = picWidth / 500.0f;
         float font_lunar_size = 36 * img_scale_w;
         float font_day_size = 188 * img_scale_w;
         float font_month_size = 36 * img_scale_w;
@@ -885,7 +885,7 @@ public class FavoContainerView extends LinearLayout {
 
         // Canvas height is the picture plus every text block and gap stacked below it. It must be
         // kept in step with the translate calls further down.
-        int newBitmapHeight = minimumHeight + monthTextHeight + dayTextHeight + titleTextHeight + pad_top + pad_top + title_gap + title_gap + center_gap;
+        int newBitmapHeight = picHeight + monthTextHeight + dayTextHeight + titleTextHeight + pad_top + pad_top + title_gap + title_gap + center_gap;
 
         LogUtil.d("newBitmapWidth "+newBitmapWidth+" newBitmapHeight "+newBitmapHeight);
 
@@ -914,7 +914,7 @@ public class FavoContainerView extends LinearLayout {
         canvas.drawLine( border_right, border_bottom, border_left, border_bottom, linePaint);
         canvas.drawLine( border_left, border_bottom, border_left, border_top, linePaint);
 
-        int lineTopHeight = minimumHeight + pad_top + dayTextHeight + monthTextHeight + imgGap ;
+        int lineTopHeight = picHeight + pad_top + dayTextHeight + monthTextHeight + imgGap ;
         canvas.drawLine( lunar_left_gap, lineTopHeight, lunar_left_gap+newBitmapWidth-lunar_left_gap-lunar_left_gap, lineTopHeight, lineCellPaint);
 
         // The picture sits two gaps from the edge, one gap inside the border.
@@ -928,7 +928,7 @@ public class FavoContainerView extends LinearLayout {
         LogUtil.d("lunarCharHeight "+lunarCharHeight);
 
         int text_x = lunar_left_gap + pad_top;
-        int text_y = minimumHeight + lunar_top_gap;
+        int text_y = picHeight + lunar_top_gap;
 
         int startHeight = 0;
         for( int i=0; i<lunarStrAyLen; i++ )
@@ -945,7 +945,7 @@ public class FavoContainerView extends LinearLayout {
 
         xinyuTextHeight = xinyuTextWidth;
         text_x = newBitmapWidth - lunar_left_gap - pad_top - xinyuTextWidth;
-        text_y = minimumHeight + lunar_week_gap;
+        text_y = picHeight + lunar_week_gap;
 
 
         startHeight = 0;
@@ -960,7 +960,7 @@ public class FavoContainerView extends LinearLayout {
 
         // Translations accumulate from here. Each step moves from the previous block to the next,
         // so the order of these calls matters.
-        canvas.translate(0, minimumHeight + pad_top);
+        canvas.translate(0, picHeight + pad_top);
         dayLayout.draw(canvas);
 
         canvas.translate(0, dayTextHeight);
