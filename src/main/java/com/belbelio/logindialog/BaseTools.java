@@ -14,28 +14,24 @@ public class BaseTools {
 	 */
 	
     public static int getWindowWidth (Context context) {
-        int result = 0;
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
 
         // Width in physical pixels, not dp.
-        result = displayMetrics.widthPixels;
-        return result;
+        return displayMetrics.widthPixels;
     }
     
     /**
      * 获取屏幕尺寸 高
      */
     public static int getWindowHeigh (Context context) {
-        int result = 0;
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
 
         // Height in physical pixels, not dp.
-        result = displayMetrics.heightPixels;
-        return result;
+        return displayMetrics.heightPixels;
     }
 
 }
