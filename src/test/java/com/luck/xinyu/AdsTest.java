@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 19: the ads in the quote lists (nativeAd) and the banner below an article (banner_ad). */
+/** The ads in the quote lists (nativeAd) and the banner below an article (banner_ad). */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: the 美文 channel, WebviewActivity and the older ArticleActivity. */
+/** The 美文 channel, WebviewActivity and the older ArticleActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticlesTest {
 

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 18: the channel list (CateActivity), a channel's quotes (MainActivity), the 888 unlock and video quotes. */
+/** The channel list (CateActivity), a channel's quotes (MainActivity), the 888 unlock and video quotes. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelsTest {
 

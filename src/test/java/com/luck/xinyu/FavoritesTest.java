@@ -41,7 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: 我的收藏 (FavoActivity). */
+/** 我的收藏 (FavoActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 17: tab 发现, the daily card (心语日历) and the wallpapers (精美壁纸). */
+/** Tab 发现, the daily card (心语日历) and the wallpapers (精美壁纸). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FindTest {

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13: 我的 (MoreFragment) and the older MoreActivity. */
+/** 我的 (MoreFragment) and the older MoreActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MeTest {
 

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the quote channels of 首页, paging, refresh, bookmarks and favourites. */
+/** The quote channels of 首页, paging, refresh, bookmarks and favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class QuotesTest {
 

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: share a quote, copy its text, save its picture, make its calendar card and poster. */
+/** Share a quote, copy its text, save its picture, make its calendar card and poster. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: what the app does when it starts. */
+/** What the app does when it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
