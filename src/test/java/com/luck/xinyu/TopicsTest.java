@@ -93,7 +93,7 @@ public class TopicsTest {
         assertFalse(texts(detail).contains("快来抢沙发吧~"));
     }
 
-    /** The mend: a topic whose newest part is left empty (its only, liked, comment deleted) shows the next comment. */
+    /** A topic whose newest part is left empty (its only, liked, comment deleted) shows the next comment. */
     @Test
     public void commentAfterTheNewestPartIsEmptiedShowsAtOnce() {
         Activity detail = topic(App.login(), "失眠的时候你会想什么？");
