@@ -3,6 +3,7 @@ package com.luck.xinyu;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -161,7 +162,7 @@ public class FindTest {
         longPress(det.findViewById(R.id.photoView));
         App.tap("保存图片");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
-        det.onRequestPermissionsResult(100, new String[] {WRITE}, new int[] {0});
+        det.onRequestPermissionsResult(100, new String[] {WRITE}, new int[] {PackageManager.PERMISSION_GRANTED});
         File album = Environment.getExternalStoragePublicDirectory("aiXinYu");
         assertTrue(App.until(() -> album.exists() && album.list().length == 1));
     }

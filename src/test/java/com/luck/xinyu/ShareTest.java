@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -50,8 +51,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class ShareTest {
 
     private static final String[] PANEL = {"新浪微博", "微信好友", "微信朋友圈", "QQ", "QQ空间", "复制文字", "保存图片", "心语日历", "心语海报"};
-    private static final int GRANTED = 0;
-    private static final int DENIED = -1;
+    private static final int GRANTED = PackageManager.PERMISSION_GRANTED;
+    private static final int DENIED = PackageManager.PERMISSION_DENIED;
 
     @Test
     public void sharePanelSharesToAPlatformAndCountsIt() {

@@ -3,6 +3,7 @@ package com.luck.xinyu;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.StrictMode;
@@ -81,7 +82,7 @@ public class StartTest {
         assertEquals(1000, request.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(1000, request.requestedPermissions, new int[]{0});
+        activity.onRequestPermissionsResult(1000, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
 
         Intent service = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals(UpdateService.class.getName(), service.getComponent().getClassName());
@@ -215,7 +216,8 @@ public class StartTest {
 
         // Refused for good (no rationale any more): the tip that leads to the settings.
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, false);
-        activity.onRequestPermissionsResult(1024, request.requestedPermissions, new int[]{-1, -1});
+        activity.onRequestPermissionsResult(1024, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         App.settle();
         assertNotNull(App.find("去开启"));
     }
@@ -229,7 +231,8 @@ public class StartTest {
         assertEquals(1024, request.requestCode);
         assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE),
                 Arrays.asList(request.requestedPermissions));
-        activity.onRequestPermissionsResult(1024, request.requestedPermissions, new int[]{-1, -1});
+        activity.onRequestPermissionsResult(1024, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         App.settle();
         App.tap("去开启");
         Intent settings = shadowOf(activity.getApplication()).getNextStartedActivity();
