@@ -216,7 +216,7 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
                         ACache aCache = ACache.get(_this);
                         String aUserUuid = aCache.getAsString("user_uuid");
                         if (aUserUuid == null) {
-                            Toast.makeText(TopicDetailActivity.this._this, "请先登录！", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(_this, "请先登录！", Toast.LENGTH_SHORT).show();
                             return;
                         }
 
@@ -316,7 +316,7 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
                     TopicDetailActivity.this.setNewsListView();
 
                 } catch (JSONException e) {
-                    Toast.makeText(TopicDetailActivity.this._this, "服务器维护中,请稍后再试!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(_this, "服务器维护中,请稍后再试!", Toast.LENGTH_SHORT).show();
                 }
 
             } //success
@@ -326,7 +326,7 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
 
                 LogUtil.d("web onFailure");
                 TopicDetailActivity.this.hideNetLoading();
-                Toast.makeText(TopicDetailActivity.this._this, "网络连接失败!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(_this, "网络连接失败!", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -389,7 +389,7 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
                     TopicDetailActivity.this.setNewsListView();
 
                 } catch (JSONException e) {
-                    Toast.makeText(TopicDetailActivity.this._this, "最后一页了!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(_this, "最后一页了!", Toast.LENGTH_SHORT).show();
                 }
             } //success
 
@@ -398,7 +398,7 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
 
                 LogUtil.d("web onFailure");
                 myListView.stopLoadMore();
-                Toast.makeText(TopicDetailActivity.this._this, "网络连接失败!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(_this, "网络连接失败!", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -530,7 +530,7 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
 
                 // 判断是否 已经赞过
 
-                ACache aCache = ACache.get(TopicDetailActivity.this._this);
+                ACache aCache = ACache.get(_this);
                 String aUserUuid = aCache.getAsString("user_uuid");
 
                 if (aUserUuid != null) {
@@ -630,7 +630,7 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
                 LogUtil.d("zan rowInfo " + rowInfo);
                 RequestParams params = new RequestParams(kTopicCommZanUrl);
 
-                ACache aCache = ACache.get(TopicDetailActivity.this._this);
+                ACache aCache = ACache.get(_this);
                 String topic_id = rowInfo.getString("topic_id");
                 String uid = aCache.getAsString("user_uuid");
                 String uname = aCache.getAsString("nick_name");
@@ -641,12 +641,12 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
                 String zan_con = rowInfo.getString("con");
 
                 if (uid == null) {
-                    Toast.makeText(TopicDetailActivity.this._this, "请先登录！", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(_this, "请先登录！", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String tag = (String) buttonZan.getTag();
                 if (tag.equalsIgnoreCase("already")) {
-                    Toast.makeText(TopicDetailActivity.this._this, "已经赞过了！", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(_this, "已经赞过了！", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -691,9 +691,9 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
                                 e.printStackTrace();
                             }
                         } else if (result.equalsIgnoreCase("already")) {
-                            Toast.makeText(TopicDetailActivity.this._this, "你已经赞过了", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(_this, "你已经赞过了", Toast.LENGTH_SHORT).show();
                         } else {
-                            Toast.makeText(TopicDetailActivity.this._this, "请稍后再试！", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(_this, "请稍后再试！", Toast.LENGTH_SHORT).show();
                         }
 
                     }
@@ -735,7 +735,7 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
                 rowInfo = (JSONObject) rowsArray.get(clickRow);
                 String commUserId = rowInfo.getString("uid");
 
-                ACache aCache = ACache.get(TopicDetailActivity.this._this);
+                ACache aCache = ACache.get(_this);
                 String aUserUuid = aCache.getAsString("user_uuid");
 
                 String menuItems[] = {"回复", "举报"};
@@ -747,7 +747,7 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
                     menuItems = new String[]{"回复", "举报", "A删除", "A黑名单"};
                 }
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(TopicDetailActivity.this._this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(_this);
                 builder.setItems(menuItems, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         LogUtil.d("title clickRow which " + which);
@@ -757,7 +757,7 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
 
                             if (aUserUuid == null) {
 
-                                Toast.makeText(TopicDetailActivity.this._this, "请先登录！", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(_this, "请先登录！", Toast.LENGTH_SHORT).show();
                                 return;
                             }
 
@@ -818,11 +818,11 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
             final String topic_id = rowInfo.getString("topic_id");
 
             RequestParams params = new RequestParams(kTopicCommJubaoUrl);
-            ACache aCache = ACache.get(TopicDetailActivity.this._this);
+            ACache aCache = ACache.get(_this);
             final String uid = aCache.getAsString("user_uuid");
 
             if (uid == null) {
-                Toast.makeText(TopicDetailActivity.this._this, "请先登录！", Toast.LENGTH_SHORT).show();
+                Toast.makeText(_this, "请先登录！", Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -835,7 +835,7 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
                         .findFirst();
                 LogUtil.d("jubao already " + t);
                 if (t != null) {
-                    Toast.makeText(TopicDetailActivity.this._this, "您已经举报过这条评论了", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(_this, "您已经举报过这条评论了", Toast.LENGTH_SHORT).show();
                     return;
                 }
             } catch (Throwable ex) {
@@ -855,7 +855,7 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
                     LogUtil.d("topic comm jubao result" + result);
 
                     if (result.equalsIgnoreCase("ok")) {
-                        Toast.makeText(TopicDetailActivity.this._this, "举报成功", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(_this, "举报成功", Toast.LENGTH_SHORT).show();
 
                         DbManager db = x.getDb(Options.getDbOptions());
 
@@ -869,9 +869,9 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
                             e.printStackTrace();
                         }
                     } else if (result.equalsIgnoreCase("already")) {
-                        Toast.makeText(TopicDetailActivity.this._this, "您已经举报过这条评论了", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(_this, "您已经举报过这条评论了", Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(TopicDetailActivity.this._this, "请稍后再试！", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(_this, "请稍后再试！", Toast.LENGTH_SHORT).show();
                     }
 
                 }
@@ -911,13 +911,13 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
             final String topic_id = rowInfo.getString("topic_id");
 
             RequestParams params = new RequestParams(kTopicCommDelUrl);
-            ACache aCache = ACache.get(TopicDetailActivity.this._this);
+            ACache aCache = ACache.get(_this);
             String uid = aCache.getAsString("user_uuid");
             String pn = aCache.getAsString("plat_name");
             String pu = aCache.getAsString("plat_uid");
 
             if (uid == null) {
-                Toast.makeText(TopicDetailActivity.this._this, "请先登录！", Toast.LENGTH_SHORT).show();
+                Toast.makeText(_this, "请先登录！", Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -937,7 +937,7 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
                     LogUtil.d("topic comm del result" + result);
 
                     if (result.equalsIgnoreCase("ok")) {
-                        Toast.makeText(TopicDetailActivity.this._this, "删除成功", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(_this, "删除成功", Toast.LENGTH_SHORT).show();
 
                         try {
                             // 把行元素删除在重新设置列表
@@ -966,7 +966,7 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
                             e.printStackTrace();
                         }
                     } else {
-                        Toast.makeText(TopicDetailActivity.this._this, "删除失败，请稍后再试！", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(_this, "删除失败，请稍后再试！", Toast.LENGTH_SHORT).show();
 
                     }
                 }
@@ -1067,7 +1067,7 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
                 try {
                     resultJson = new JSONObject(result);
                     if (resultJson.has("err")) {
-                        Toast.makeText(TopicDetailActivity.this._this, resultJson.getString("info"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(_this, resultJson.getString("info"), Toast.LENGTH_SHORT).show();
                     } else {
 
                         // 把它加入到rowsArray中
@@ -1100,20 +1100,20 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
                         TopicDetailActivity.this.rowsArray = newRowsArray;
                         TopicDetailActivity.this.setNewsListView();
 
-                        Toast.makeText(TopicDetailActivity.this._this, "评论成功！", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(_this, "评论成功！", Toast.LENGTH_SHORT).show();
 
                         MyTool.xinyuTongji("write_topic");
                     }
                 } catch (JSONException e) {
 
-                    Toast.makeText(TopicDetailActivity.this._this, "评论失败！", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(_this, "评论失败！", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 LogUtil.d("topic comm web onFailure");
-                Toast.makeText(TopicDetailActivity.this._this, "评论失败！", Toast.LENGTH_SHORT).show();
+                Toast.makeText(_this, "评论失败！", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -1160,7 +1160,7 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
                     LogUtil.d("topic comm a_del result" + result);
 
                     if (result.equalsIgnoreCase("ok")) {
-                        Toast.makeText(TopicDetailActivity.this._this, "删除成功", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(_this, "删除成功", Toast.LENGTH_SHORT).show();
 
                         try {
                             // 把行元素删除在重新设置列表
@@ -1189,7 +1189,7 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
                             e.printStackTrace();
                         }
                     } else {
-                        Toast.makeText(TopicDetailActivity.this._this, "删除失败，请稍后再试！", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(_this, "删除失败，请稍后再试！", Toast.LENGTH_SHORT).show();
 
                     }
                 }
@@ -1244,7 +1244,7 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
                     LogUtil.d("topic comm a_del_user result" + result);
 
                     if (result.equalsIgnoreCase("ok")) {
-                        Toast.makeText(TopicDetailActivity.this._this, "删除成功", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(_this, "删除成功", Toast.LENGTH_SHORT).show();
 
                         try {
                             // 把行元素删除在重新设置列表
@@ -1273,7 +1273,7 @@ public class TopicDetailActivity extends Activity implements XListView.IXListVie
                             e.printStackTrace();
                         }
                     } else {
-                        Toast.makeText(TopicDetailActivity.this._this, "删除失败，请稍后再试！", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(_this, "删除失败，请稍后再试！", Toast.LENGTH_SHORT).show();
 
                     }
                 }
