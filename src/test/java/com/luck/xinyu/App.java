@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -178,6 +179,21 @@ public final class App {
             v = (View) v.getParent();
         }
         v.performClick();
+        settle();
+    }
+
+    /** Taps a row of a dialog's list. */
+    public static void tapItem(String text) {
+        View v = find(text);
+        if (v == null) {
+            throw new AssertionError("nothing on screen reads " + text + ": " + screenTexts());
+        }
+        while (!(v.getParent() instanceof AdapterView)) {
+            v = (View) v.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) v.getParent();
+        int position = list.getPositionForView(v);
+        list.performItemClick(v, position, list.getItemIdAtPosition(position));
         settle();
     }
 

@@ -1,14 +1,11 @@
 package com.luck.xinyu;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.luck.xinyu.tool.ACache;
 
@@ -26,6 +23,8 @@ import me.maxwin.view.XListView;
 import java.util.HashSet;
 import java.util.Set;
 
+import static com.luck.xinyu.QuotesTest.pull;
+import static com.luck.xinyu.QuotesTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -84,7 +83,7 @@ public class ArticlesTest {
         assertEquals("我在图书馆遇见的人", text(row(lv, 1), R.id.book_name));
 
         // A pull-down goes back to the latest list; a second tap on the button removes the bookmark.
-        pullDown(lv);
+        pull(lv);
         assertEquals("把平凡的日子过好", af.rowsArray.getJSONObject(0).getString("title"));
         row(lv, 2).findViewById(R.id.buttonBookmark).performClick();
         assertEquals(R.drawable.cell_bookmark,
@@ -189,22 +188,6 @@ public class ArticlesTest {
         lv.scrollListBy(3000);
         App.advance(100);
         App.tapIn(lv, "查看更多");
-    }
-
-    private static void pullDown(ListView lv) {
-        lv.scrollListBy(-100000);
-        App.advance(100);
-        long t = SystemClock.uptimeMillis();
-        lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
-        for (int y = 70; y <= 450; y += 20) {
-            lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 450, 0));
-        App.settle();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static Set<String> ids(org.json.JSONArray rows) throws Exception {

@@ -56,7 +56,7 @@ public class FavoritesTest {
         TabMainActivity home = App.login();
         String user = ACache.get(home).getAsString("user_uuid");
         App.tap("字体大小");
-        QuotesTest.choose("较小");
+        App.tapItem("较小");
         App.tap("首页");
         List<String> favourites = new ArrayList<>();
         for (int p = 1; p <= 2; p++) {

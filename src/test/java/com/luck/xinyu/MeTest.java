@@ -9,7 +9,6 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -84,7 +83,7 @@ public class MeTest {
         db().delete(Weibo.class);
         favourite("10002");
         App.tap(name);
-        tapItem("退出登录");
+        App.tapItem("退出登录");
         App.tap("确定退出");
         App.tap("点击登录");
         App.tap("QQ");
@@ -107,7 +106,7 @@ public class MeTest {
             App.settle();
             assertEquals(c[1], cache.getAsString("plat_name"));
             App.tap(cache.getAsString("nick_name"));
-            tapItem("退出登录");
+            App.tapItem("退出登录");
             App.tap("确定退出");
         }
     }
@@ -117,7 +116,7 @@ public class MeTest {
         TabMainActivity activity = App.login();
         String old = ACache.get(activity).getAsString("nick_name");
         App.tap(old);
-        tapItem("修改用户名");
+        App.tapItem("修改用户名");
         EditText input = find(EditText.class);
         assertEquals(old, input.getText().toString());
         input.setText("小雨" + System.nanoTime() % 10000);
@@ -137,7 +136,7 @@ public class MeTest {
         };
         for (String[] c : cases) {
             App.tap(ACache.get(RuntimeEnvironment.getApplication()).getAsString("nick_name"));
-            tapItem("修改用户名");
+            App.tapItem("修改用户名");
             find(EditText.class).setText(c[0]);
             App.tap("是");
             assertEquals(c[1], ShadowToast.getTextOfLatestToast());
@@ -147,7 +146,7 @@ public class MeTest {
         }
         // Eight Chinese characters are 16: allowed.
         App.tap(ACache.get(RuntimeEnvironment.getApplication()).getAsString("nick_name"));
-        tapItem("修改用户名");
+        App.tapItem("修改用户名");
         String name = "一二三四五六七" + (char) ('八' + System.nanoTime() % 100);
         find(EditText.class).setText(name);
         App.tap("是");
@@ -159,7 +158,7 @@ public class MeTest {
     public void newPicture() {
         TabMainActivity activity = App.login();
         App.tap(ACache.get(activity).getAsString("nick_name"));
-        tapItem("修改头像");
+        App.tapItem("修改头像");
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -190,7 +189,7 @@ public class MeTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         String old = ACache.get(activity).getAsString("profile_img");
         App.tap(ACache.get(activity).getAsString("nick_name"));
-        tapItem("修改头像");
+        App.tapItem("修改头像");
         Uri picked = Uri.parse("content://media/external/images/media/7");
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
         // A crop app that hands back where the picture is, not the picture.
@@ -204,7 +203,7 @@ public class MeTest {
     public void pictureNeedsTheStoragePermission() {
         TabMainActivity activity = App.login();
         App.tap(ACache.get(activity).getAsString("nick_name"));
-        tapItem("修改头像");
+        App.tapItem("修改头像");
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         App.settle();
@@ -219,7 +218,7 @@ public class MeTest {
         TabMainActivity activity = App.login();
         ACache cache = ACache.get(activity);
         App.tap(cache.getAsString("nick_name"));
-        tapItem("退出登录");
+        App.tapItem("退出登录");
         App.tap("确定退出");
         for (String key : new String[]{"user_uuid", "plat_name", "plat_uid", "nick_name", "profile_img", "gender"}) {
             assertNull(key, cache.getAsString(key));
@@ -236,12 +235,12 @@ public class MeTest {
         App.tap("我的");
         App.tap("字体大小");
         assertEquals(2, find(ListView.class).getCheckedItemPosition());
-        tapItem("最大");
+        App.tapItem("最大");
         assertEquals("size4", ACache.get(activity).getAsString("title_font_size"));
         assertEquals("字体大小更改为：最大", ShadowToast.getTextOfLatestToast());
         App.tap("字体大小");
         assertEquals(4, find(ListView.class).getCheckedItemPosition());
-        tapItem("最小");
+        App.tapItem("最小");
         assertEquals("size0", ACache.get(activity).getAsString("title_font_size"));
 
         App.tap("我的收藏");
@@ -440,20 +439,5 @@ public class MeTest {
             }
         }
         return null;
-    }
-
-    /** Taps a row of a dialog's list. */
-    private static void tapItem(String text) {
-        View v = App.find(text);
-        if (v == null) {
-            throw new AssertionError("nothing on screen reads " + text + ": " + App.screenTexts());
-        }
-        while (!(v.getParent() instanceof AdapterView)) {
-            v = (View) v.getParent();
-        }
-        AdapterView<?> list = (AdapterView<?>) v.getParent();
-        int position = list.getPositionForView(v);
-        list.performItemClick(v, position, list.getItemIdAtPosition(position));
-        App.settle();
     }
 }

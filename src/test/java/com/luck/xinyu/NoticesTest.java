@@ -144,7 +144,7 @@ public class NoticesTest {
         Activity replies = open(notice).get();
         ListView list = (ListView) replies.findViewById(R.id.lv_news);
         System.setProperty("http.proxyPort", "1");
-        TopicsTest.pull(list);
+        QuotesTest.pull(list);
         assertTrue(App.until(() -> "网络连接失败!".equals(ShadowToast.getTextOfLatestToast())));
         App.server();
         list.setSelection(list.getCount() - 2);

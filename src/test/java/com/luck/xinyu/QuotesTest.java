@@ -65,7 +65,7 @@ public class QuotesTest {
         TabMainActivity home = App.launch(TabMainActivity.class);
         App.tap("我的");
         App.tap("字体大小");
-        choose("最大");
+        App.tapItem("最大");
         App.tap("首页");
         pull(list(home));
         assertEquals(Arrays.asList("推荐", "美文", "签名", "励志", "治愈", "爱情", "友情", "伤感", "个性", "英文"),
@@ -371,14 +371,6 @@ public class QuotesTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** Picks an item of the choice dialog on top. */
-    static void choose(String item) {
-        TextView v = App.find(item);
-        ListView menu = (ListView) v.getParent();
-        menu.performItemClick(v, menu.getPositionForView(v), 0);
-        App.settle();
     }
 
     static String text(View root, int id) {

@@ -2,11 +2,8 @@ package com.luck.xinyu;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -30,6 +27,7 @@ import org.xutils.x;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.luck.xinyu.QuotesTest.pull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -103,7 +101,7 @@ public class TopicsTest {
         pull(detail.findViewById(R.id.lv_news));
         assertTrue(texts(detail).contains("热门评论"));
         App.tap("数羊");
-        tapItem("删除");
+        App.tapItem("删除");
         assertFalse(texts(detail).contains("数羊"));
 
         send(detail, "听雨");
@@ -117,7 +115,7 @@ public class TopicsTest {
         int before = new JSONObject(App.get("/yulu/andriod20/notice/checkNotice.php?uid=" + SEED_1)).getInt("comm_num");
         App.tap("早上的咖啡特别好喝。");
         assertEquals(Arrays.asList("回复", "举报"), App.texts(top()));
-        tapItem("回复");
+        App.tapItem("回复");
         assertEquals("回复 晴天", edit().getHint().toString());
         edit().setText("我也爱咖啡");
         App.tap("发送");
@@ -166,12 +164,12 @@ public class TopicsTest {
         String me = ACache.get(tab).getAsString("user_uuid");
         topic(tab, "用一句话形容今天的心情");
         App.tap("像一杯温水。");
-        tapItem("举报");
+        App.tapItem("举报");
         assertEquals("举报成功", ShadowToast.getTextOfLatestToast());
         assertNotNull(x.getDb(Options.getDbOptions()).selector(TopicCommJubao.class)
                 .where("comm_id", "=", "4").and("uid", "=", me).findFirst());
         App.tap("像一杯温水。");
-        tapItem("举报");
+        App.tapItem("举报");
         assertEquals("您已经举报过这条评论了", ShadowToast.getTextOfLatestToast());
     }
 
@@ -181,7 +179,7 @@ public class TopicsTest {
         send(detail, "今晚就打");
         App.tap("今晚就打");
         assertEquals(Arrays.asList("删除"), App.texts(top()));
-        tapItem("删除");
+        App.tapItem("删除");
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         assertFalse(texts(detail).contains("今晚就打"));
         assertTrue(texts(detail).contains("快来抢沙发吧~"));
@@ -208,7 +206,7 @@ public class TopicsTest {
         for (String item : new String[]{"回复", "举报"}) {
             ShadowToast.reset();
             App.tap("晴转多云。");
-            tapItem(item);
+            App.tapItem(item);
             assertEquals(item, "请先登录！", ShadowToast.getTextOfLatestToast());
             assertEquals(item, windows, App.windows().size());
         }
@@ -251,30 +249,6 @@ public class TopicsTest {
     static View top() {
         List<View> ws = App.windows();
         return ws.get(ws.size() - 1);
-    }
-
-    /** Taps the item of the shown list (a dialog's menu) that reads this. */
-    static void tapItem(String text) {
-        View v = App.find(text);
-        assertNotNull(text, v);
-        while (!(v.getParent() instanceof AdapterView)) {
-            v = (View) v.getParent();
-        }
-        AdapterView<?> list = (AdapterView<?>) v.getParent();
-        int pos = list.getPositionForView(v);
-        list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
-        App.settle();
-    }
-
-    /** Pulls the list down past its header and lets go. */
-    static void pull(View list) {
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        for (int y = 150; y <= 800; y += 50) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 800, 0));
-        App.settle();
     }
 
     /** The comment row that shows this text. */
